@@ -36,8 +36,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,12 +65,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.sport.sport24.R;
 
-import app.feed.common.AsyncLoadTask;
-import app.feed.common.IconTinter;
-import app.feed.common.TitleFormatter;
-import app.feed.common.ViewUtils;
+import app.core.helper.AsyncLoadTask;
+import app.core.helper.IconTinter;
+import app.core.helper.TitleFormatter;
 import app.feed.core.types.ListType;
-import app.feed.core.types.ScreenName;
+import app.core.model.ScreenName;
 import app.feed.helper.KeyboardUtils;
 import app.feed.model.FeedGroupModel;
 import app.feed.parsing.feeds.AtomFeedParser;
@@ -80,9 +79,9 @@ import app.feed.parsing.feeds.RssFeedParser;
 import app.feed.receiver.ArticleCallbacks;
 import app.feed.receiver.FeedBroadcastReceiver;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 import app.feed.widget.ContentListener;
 import app.feed.widget.ItemBottomSheetDialog;
 
@@ -96,7 +95,7 @@ import java.util.Map;
  * Lists the feed items of one list type (module, feed group, search, query, downloads, media, all,
  * or a parsed preview) with paging, ad slots and per-item actions.
  */
-public class FeedArticleListFragment extends Fragment implements ArticleCallbacks, SearchView.m_2, SearchView.n_2, SearchView.l_2, c_2.j_2, ObservableScrollViewCallbacks, ContentListener, PlaybackSpeedDialog.LayoutSelectionListener {
+public class FeedArticleListFragment extends Fragment implements ArticleCallbacks, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, ContentListener, PlaybackSpeedDialog.LayoutSelectionListener {
 
     public static final Uri PLACEHOLDER_URI = Uri.parse("assets://html/pixel.webp");
 
@@ -443,8 +442,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, appContext.getResources().getDisplayMetrics());
 
         // columnWidthDp feeds the width thresholds in applyLayout and insertAdSlots.
-        columnWidthDp = ViewUtils.dpToPx(appContext, 0.0F);
-        int spacing = ViewUtils.dpToPx(appContext, 2.0F);
+        columnWidthDp = DimensionUtils.dpToPx(appContext, 0.0F);
+        int spacing = DimensionUtils.dpToPx(appContext, 2.0F);
 
     }
 
@@ -484,13 +483,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
             // The toolbar search icon is shown only in search mode 1.
-            if (appContext.uiSettings.getSearchMode() == 1) {
+            if (appContext.settings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            int color = ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+            int color = ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
             if (color == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
@@ -676,7 +675,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         setMenuVisibility(true);
         appBarLayout.setExpanded(true);
 
-        if (mainActivity.isToolbarHidden()) {
+        if (!mainActivity.isToolbarVisible()) {
             mainActivity.showToolbar(null, false);
         }
 
@@ -695,7 +694,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
                 // Search mode 2 shows the search field in the app bar. Mode 1 shows the toolbar
                 // icon instead, as set in onCreateOptionsMenu.
-                if (appContext.uiSettings.getSearchMode() == 2) {
+                if (appContext.settings.getSearchBarMode() == 2) {
                     appBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearch.setVisibility(View.GONE);
@@ -831,8 +830,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
         final ItemBottomSheetDialog dialog = new ItemBottomSheetDialog(getActivity(), theme);
 
-        g.i.a.d.d_2 menuBottomSheet = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null,
-                new g.i.a.d.d_2.d_3() {
+        com.flipboard.bottomsheet.commons.MenuSheetView menuBottomSheet = new com.flipboard.bottomsheet.commons.MenuSheetView(getActivity(), com.flipboard.bottomsheet.commons.MenuSheetView.MenuType.LIST, null,
+                new com.flipboard.bottomsheet.commons.MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (dialog.isShowing()) {
@@ -969,7 +968,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             disableMenuItems.add(R.id.menu_media_download);
         }
 
-        menuBottomSheet.g(R.menu.feeditem_context_menu, disableMenuItems);
+        menuBottomSheet.inflateMenu(R.menu.feeditem_context_menu, disableMenuItems);
 
         if (appContext.themeManager.isDarkTheme()) {
             menuBottomSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1035,14 +1034,14 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
      * a Search list. The current ModuleId is passed along only when one is set.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // The authority and mode 1 must match how the suggestion provider is declared, or the
         // saved queries will not be found.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName()
                 + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        s_2 fragmentTransaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = new FeedArticleListFragment();
 
@@ -1059,10 +1058,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         // reuses the adapter instead of reloading.
         fragment.setRetainInstance(true);
 
-        fragmentTransaction.w(4097);
-        fragmentTransaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commitAllowingStateLoss();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1077,22 +1076,22 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
+
     public boolean k() {
         return false;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -1101,9 +1100,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
      * Runs the selected suggestion's text as the query.
      */
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestionTerm = getSuggestionText(position);
-        searchView.F(suggestionTerm, true);
+        searchView.setQuery(suggestionTerm, true);
 
         return true;
     }
@@ -1142,7 +1141,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
      * already active, and the toast is shown in both cases.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
 
         this._handler.postDelayed(new Runnable() {
             @Override
@@ -1360,7 +1359,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
-        c.m.d.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         int columns = 2;
         if (activity != null) {
             // Net effect of this and the next check: 2 columns when dpWidth >= columnWidthDp * 2 +
@@ -1406,7 +1405,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
                 if (confChanged) {
                     adapter = new FeedItemAdapter(appContext, feedItemList, module, feedsById, modulesById, itemLayout, -1,
-                            ViewUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getAdProvider(),
+                            DimensionUtils.dpToPx(appContext, 6.0F), true, false, module.getLayout(), mainActivity.getAdProvider(),
                             gridSpan + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1416,11 +1415,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     int spanPerColumn = gridSpan / columns;
                     final int fullSpan = gridSpan;
                     // ads and header rows take the whole width
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         // View types -2, -1 and 0 take the full row width and every other type
                         // takes one span. While the adapter is null each row counts as one span.
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -1472,7 +1471,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                             module.getLayout().equals("LIST_RICH")
                                     ? R.layout.feeditem_list_item_classic_rich_ex
                                     : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, ViewUtils.dpToPx(appContext, 4.0F),
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4.0F),
                             false, true, module.getLayout(), mainActivity.getAdProvider(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1480,9 +1479,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                 if (recyclerView.getLayoutManager() == null || reloadItems) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                     final int fullSpan = columns;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -1559,7 +1558,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
                 if (confChanged) {
                     adapter = new FeedItemAdapter(appContext, feedItemList, module, feedsById, modulesById, itemLayout,
-                            multiThumbLayout, ViewUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
+                            multiThumbLayout, DimensionUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
                             mainActivity.getAdProvider(), gridSpan + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1568,9 +1567,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, gridSpan);
                     int spanPerColumn = gridSpan / columns;
                     final int fullSpan = gridSpan;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -1614,7 +1613,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     adapter = new FeedItemAdapter(appContext, feedItemList, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            ViewUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
+                            DimensionUtils.dpToPx(appContext, 4.0F), false, false, module.getLayout(),
                             mainActivity.getAdProvider(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -1622,9 +1621,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                 if (recyclerView.getLayoutManager() == null || reloadItems) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
                     final int fullSpan = columns;
-                    layoutManager.t(new GridLayoutManager.c_2() {
+                    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(int position) {
+                        public int getSpanSize(int position) {
                             if (adapter == null) {
                                 return 1;
                             }
@@ -1669,7 +1668,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         if (confChanged) {
             adapter = new FeedItemAdapter(appContext, feedItemList, module, feedsById, modulesById,
                     R.layout.feeditem_list_item_classic_nice,
-                    R.layout.feeditem_list_item_classic_nice_3thumb, ViewUtils.dpToPx(appContext, 4.0F), false, true,
+                    R.layout.feeditem_list_item_classic_nice_3thumb, DimensionUtils.dpToPx(appContext, 4.0F), false, true,
                     module != null ? module.getLayout() : defaultLayout, mainActivity.getAdProvider(), columns + 1);
             adapter.setHasStableIds(false);
         }
@@ -1677,9 +1676,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         if (recyclerView.getLayoutManager() == null || reloadItems) {
             GridLayoutManager layoutManager = new GridLayoutManager(appContext, columns);
             final int fullSpan = columns;
-            layoutManager.t(new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     if (adapter == null) {
                         return 1;
                     }
@@ -1823,7 +1822,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
-        c.m.d.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         int colTot = 1;
         int columns;
         if (activity != null) {
@@ -2230,7 +2229,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         public void onPostExecute(Void result) {
             if (!isAdded())
                 return;
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -2283,7 +2282,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupModel feedGroupModel = new g.k.d.f().k(module.getJsonData(), FeedGroupModel.class);
+                            FeedGroupModel feedGroupModel = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
 
                             if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
                                 matchedItems = appContext.database.getFeedGroupItems(feedGroupModel, (long) 50000, (long) 0);
@@ -2839,7 +2838,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                         break;
                     }
                     case FeedGroup: {
-                        FeedGroupModel feedGroupModel = new g.k.d.f().k(module.getJsonData(), FeedGroupModel.class);
+                        FeedGroupModel feedGroupModel = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
 
                         if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
                             items = appContext.database.getFeedGroupItems(feedGroupModel, pageSize * (page + 1), (long) 0);
@@ -3037,7 +3036,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                             break;
                         }
                         case FeedGroup: {
-                            FeedGroupModel feedGroupModel = new g.k.d.f().k(module.getJsonData(), FeedGroupModel.class);
+                            FeedGroupModel feedGroupModel = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
 
                             if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
                                 items = appContext.database.getFeedGroupItems(feedGroupModel, 50L, pageSize + (page - 1) * 50L);

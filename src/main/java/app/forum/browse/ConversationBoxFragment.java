@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.core.common.AsyncLoadTask;
-import app.core.common.IconTinter;
+import app.core.helper.AsyncLoadTask;
+import app.core.helper.IconTinter;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumData;
@@ -88,7 +88,7 @@ public class ConversationBoxFragment extends Fragment {
             animation.setAnimationListener(new ProgressFadeListener(progressBar));
             progressBar.startAnimation(animation);
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -105,7 +105,7 @@ public class ConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(com.sport.sport24.R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -114,9 +114,9 @@ public class ConversationBoxFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         View rootView = getView();
         try {
-            c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = appContext.forumService.getForumData(moduleId);
@@ -202,7 +202,7 @@ public class ConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -259,7 +259,7 @@ public class ConversationBoxFragment extends Fragment {
             MenuItem menuItemRefresh = menu.findItem(com.sport.sport24.R.id.menu_refresh);
             MenuItem menuItemConversation = menu.findItem(com.sport.sport24.R.id.menu_new_conversation);
 
-            if (ColorUtils.getContrastCategory(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
                 menuItemRefresh.setIcon(com.sport.sport24.R.drawable.refresh);
                 IconTinter.tint(appContext, menuItemRefresh, R.color.white);
                 menuItemConversation.setIcon(com.sport.sport24.R.drawable.pencil_outline);
@@ -271,7 +271,7 @@ public class ConversationBoxFragment extends Fragment {
                 IconTinter.tint(appContext, menuItemConversation, com.sport.sport24.R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -389,7 +389,7 @@ public class ConversationBoxFragment extends Fragment {
                 // load conversations
                 return appContext.forumService.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
             return null;
         }
@@ -538,10 +538,10 @@ public class ConversationBoxFragment extends Fragment {
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
 
-                        com.facebook.drawee.d.b controller = com.facebook.drawee.b.a.c_2.g().a(uri);
-                        controller.y(true);
-                        controller.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a ctrl = ((com.facebook.drawee.b.a.e_2) controller).build();
+                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                        controller.setAutoPlayAnimations(true);
+                        controller.setOldController(holder.avatarView.getController());
+                        com.facebook.drawee.controller.AbstractDraweeController ctrl = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controller).build();
                         holder.avatarView.setController(ctrl);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
@@ -599,7 +599,7 @@ public class ConversationBoxFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
 
             return convertView;

@@ -106,7 +106,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             forumData = appContext.forumManager.getForumData(moduleId);
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
@@ -205,7 +205,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchMenuItem = menu.findItem(com.sport.sport24.R.id.menu_search);
             // Mode 1 shows the search item, but the check below overrides it when search is
             // neither enabled nor the user logged in.
-            if (appContext.preferences.getSearchBarMode() == 1) {
+            if (appContext.settings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -217,7 +217,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchMenuItem.setVisible(false);
             }
 
-            if (ColorUtils.getIconColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(com.sport.sport24.R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
@@ -287,7 +287,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Mode 2 shows the app-bar search field instead; tapping it expands the menu search
             // item, which is only set up if the menu has been created.
-            if (appContext.preferences.getSearchBarMode() == 2) {
+            if (appContext.settings.getSearchBarMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -329,7 +329,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * query field is not left open on return.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -395,12 +395,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.overlayManager.hideOverlay();
+                appContext.mediaController.hideMiniPlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.overlayManager.showOverlay();
+                appContext.mediaController.showMiniPlayer();
             }
         }
     }
@@ -434,11 +434,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The transaction goes to the parent's child manager and is added to the back stack,
             // so Back returns to the previous forum level.
-            FragmentTransaction ft = getParentFragment().getChildFragmentManager().i();
-            ft.r(com.sport.sport24.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-            ft.g("ForumBrowseFragment");
-            ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.j();
+            FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+            ft.replace(com.sport.sport24.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            ft.addToBackStack("ForumBrowseFragment");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commitAllowingStateLoss();
         } else {
             Fragment fragment = new ForumTopicFragment();
             Bundle args = new Bundle();
@@ -447,11 +447,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
             fragment.setArguments(args);
 
-            FragmentTransaction ft = getParentFragment().getChildFragmentManager().i();
-            ft.r(com.sport.sport24.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
-            ft.g("ForumTopicFragment");
-            ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.j();
+            FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+            ft.replace(com.sport.sport24.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            ft.addToBackStack("ForumTopicFragment");
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -528,8 +528,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 s = new SpannableString(TitleFormatter.format(appContext, selectedTopic.name));
             }
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception e) {
             // Exceptions without a message are dropped without logging.
             if (e.getMessage() != null) {

@@ -40,7 +40,7 @@ public class ForumRootFragment extends Fragment {
                         return;
                     }
 
-                    Fragment fragment = getChildFragmentManager().X("ForumBrowseFragment");
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     if (fragment == null) {
                         fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
@@ -51,10 +51,10 @@ public class ForumRootFragment extends Fragment {
                         // is recreated.
                         fragment.setRetainInstance(true);
 
-                        FragmentTransaction ft = getChildFragmentManager().i();
-                        ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        ft.i();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        ft.commit();
                     }
                 }
             }, 0);

@@ -47,20 +47,19 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.sport.sport24.R;
 
-import app.common.model.DisplayMode;
-import app.common.model.ScreenType;
-import app.common.ui.AsyncLoadTask;
-import app.common.ui.ColorAlphaUtils;
-import app.common.ui.IconTinter;
-import app.common.util.ColorUtils;
-import app.common.util.DateUtils;
-import app.common.util.DimensionUtils;
-import app.common.util.ErrorLogger;
-import app.forum.data.ForumData;
-import app.forum.data.Topic;
-import app.forum.data.TopicItem;
-import app.forum.data.TopicItem2;
-import app.forum.service.ForumService;
+import app.core.model.forum.DisplayMode;
+import app.core.model.ScreenName;
+import app.core.helper.AsyncLoadTask;
+import app.core.helper.IconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import app.core.data.forum.ForumData;
+import app.core.data.forum.Topic;
+import app.core.data.forum.TopicItem;
+import app.core.data.forum.TopicItem2;
+import app.core.service.forum.ForumService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,7 +71,7 @@ import java.util.TimeZone;
  * or search, loading pageSize entries at a time, with pull-to-refresh, a context menu for
  * subscribing and sharing, and a toolbar that hides on scroll.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public ApplicationContext appContext;
     public MainActivity mainActivity;
@@ -212,17 +211,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
             floatingButton = (FloatingActionButton) v.findViewById(R.id.float_action_button);
             try {
-                floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
-                floatingButton.setColorPressed(ColorAlphaUtils.shadeColor(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
+                floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
+                floatingButton.setColorPressed(ColorUtils.shadeColor(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             if (showFab) {
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -323,7 +322,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -390,7 +389,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             } else
                 return super.onContextItemSelected(item);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return super.onContextItemSelected(item);
@@ -431,7 +430,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 subscribeMenuItem.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -444,7 +443,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         try {
             menuSearch = menu.findItem(R.id.menu_search);
 
-            if (appContext.settings.getSearchBarStyle() == 1) {
+            if (appContext.settings.getSearchBarMode() == 1) {
                 menuSearch.setVisible(true);
             }
             // Search is offered only to signed-in users or where guests may search, and only
@@ -471,30 +470,30 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // exception is logged.
             this.showFab = (displayMode == DisplayMode.Browse);
             if (showFab) {
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             // Icons are tinted white on bars whose foreground colour is white, and grey otherwise.
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
 
                 newMenu.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, newMenu, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newMenu, com.just.agentweb.R.color.white);
 
                 menuSearch.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, menuSearch, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuSearch, com.just.agentweb.R.color.white);
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, refreshMenu, R.color.grey600);
+                IconTinter.tint(appContext, refreshMenu, R.color.grey600);
 
                 newMenu.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, newMenu, R.color.grey600);
+                IconTinter.tint(appContext, newMenu, R.color.grey600);
 
                 menuSearch.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, menuSearch, R.color.grey600);
+                IconTinter.tint(appContext, menuSearch, R.color.grey600);
             }
 
             // Subscribing is offered per topic through the context menu, so it is hidden in the
@@ -502,7 +501,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             MenuItem menuToggleSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
             menuToggleSubscribe.setVisible(false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -565,7 +564,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     @Override
     public void onResume() {
         super.onResume();
-        appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
+        appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
         TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (searchTextView != null) {
             // Tapping the app bar search text expands the search menu item. That text view is
@@ -577,7 +576,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
             });
 
-            if (appContext.settings.getSearchBarStyle() == 2) {
+            if (appContext.settings.getSearchBarMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
@@ -639,11 +638,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 // Both fragments go into the parent fragment's child manager, so
                 // getParentFragment() must be non-null. Otherwise the exception is logged and
                 // nothing opens.
-                c.m.d.s_2 transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(R.id.forum_topic_root_frame, mForumTopicFragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(4097);
-                transaction.j();
+                androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_topic_root_frame, mForumTopicFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             } else {
                 // ForumBrowseFragment reads "ForumId" and "ModuleId", not the "ARG_" keys this
                 // fragment uses.
@@ -652,14 +651,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 mForumBrowseFragment.setArguments(args);
-                c.m.d.s_2 transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(R.id.forum_browse_root_frame, mForumBrowseFragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_browse_root_frame, mForumBrowseFragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -680,17 +679,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean f(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         // Search opens ForumSearchActivity with the module id and the query text, then collapses
         // the expanded search view.
         Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
@@ -708,7 +707,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -725,7 +724,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             final int childIndex = position - listView.getFirstVisiblePosition();
             return listView.getChildAt(childIndex);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return null;
@@ -825,7 +824,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
             return true;
@@ -996,7 +995,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     ForumTopicFragment.this.hideProgressAnimated();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1006,7 +1005,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             ProgressBar progressbar = (ProgressBar) getView().findViewById(R.id.progress);
             progressbar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1048,7 +1047,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 progressbar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1075,7 +1074,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                 if (item == null || item.type != TopicItem2.ItemType.Topic)
                     cancel(false);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1092,7 +1091,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                     return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
 
@@ -1130,9 +1129,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             ToggleSubscribeTask task = new ToggleSubscribeTask(position);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1156,9 +1155,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
             startActivity(Intent.createChooser(i, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1168,7 +1167,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             // The current forum id passed here is "-1".
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1187,7 +1186,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
 
             callback.onTopicSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1206,14 +1205,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
         // change.
         if (scrollState == ScrollState.UP) {
             if (showFab) {
-                if (!floatingButton.y()) {
-                    floatingButton.u(true);
+                if (!floatingButton.isHidden()) {
+                    floatingButton.hide(true);
                 }
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (showFab) {
-                if (floatingButton.y()) {
-                    floatingButton.I(true);
+                if (floatingButton.isHidden()) {
+                    floatingButton.show(true);
                 }
             }
         }
@@ -1222,19 +1221,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
-                    appContext.navigationManager.onToolbarHidden();
+                    appContext.mediaController.hideMiniPlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
-                    appContext.navigationManager.onToolbarShown();
+                    appContext.mediaController.showMiniPlayer();
                 }
             }
         }
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is stopped after a fixed 1s, not when the load completes.
         handler.postDelayed(new Runnable() {
             @Override
@@ -1343,7 +1342,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -1537,7 +1536,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.m_2, Sear
                         viewHolder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
