@@ -1,0 +1,23 @@
+package app.core.helper;
+
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.appyet.context.ApplicationContext;
+
+/** Tints a menu item's icon with a colour resource. */
+public final class IconTinter {
+    private IconTinter() {
+    }
+
+    public static void tint(ApplicationContext context, MenuItem item, int colorRes) {
+        if (item == null || item.getIcon() == null)
+            return;
+        Drawable icon = DrawableCompat.wrap(item.getIcon().mutate());
+        DrawableCompat.setTint(icon, ContextCompat.getColor(context, colorRes));
+        item.setIcon(icon);
+    }
+}
