@@ -254,9 +254,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             if (bundle != null && bundle.containsKey("DisplayType")) {
 
                 String displayType = bundle.getString("DisplayType");
-                // Bundle.getLong returns 0 when ModuleId is absent, as in a search opened without
-                // one. In that case moduleId becomes 0, not null, whenever DisplayType is present.
-                moduleId = bundle.getLong("ModuleId");
+                // ModuleId stays null when absent, as in a search opened without one.
+                moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
 
                 if (displayType.equals("Module")) {
                     listType = ListType.Module;
@@ -2438,7 +2437,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     /**
      * Marks everything in the current list as read. Feed, Media and FeedGroup modules are marked
      * by module id. FeedQuery modules run the read query of the metadata entry whose module Guid
-     * matches. Any other type marks the adapter's items.
+     * matches. Lists without a module (All, module-less Search) and any other type mark the
+     * adapter's items.
      */
     public class MarkAllReadTask extends AsyncLoadTask<Void, Void, Void> {
 
@@ -2452,9 +2452,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         public Void doInBackground(Void... param) {
             try {
 
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
 
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
 

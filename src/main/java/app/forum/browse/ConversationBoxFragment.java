@@ -94,7 +94,9 @@ public class ConversationBoxFragment extends Fragment {
 
     public final void selectItem(int position) {
         // The list has one header view added in onActivityCreated, so list positions are shifted
-        // by one relative to adapter positions; position 0 is the spacer header.
+        // by one relative to adapter positions; position 0 is the spacer header, the loading footer
+        // follows the last row.
+        if (position < 1 || position > adapter.getCount()) return;
         Conversation conversation = (Conversation) adapter.getItem(position - 1);
         appContext.forumState.selectedConversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
@@ -119,7 +121,7 @@ public class ConversationBoxFragment extends Fragment {
             actionBar.setHomeButtonEnabled(true);
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            this.forumModule = appContext.forumService.getForumData(moduleId);
+            this.forumModule = appContext.forumManager.getForumData(moduleId);
 
             emptyView = (TextView) rootView.findViewById(com.sport.sport24.R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -299,7 +301,7 @@ public class ConversationBoxFragment extends Fragment {
             } else {
                 Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", this.moduleId);
-                this.getActivity().startActivityForResult(intent, 8);
+                startActivityForResult(intent, 8);
             }
         } else if (id == com.sport.sport24.R.id.menu_refresh) {
             // Refresh is ignored while a load is running, so two tasks never append into the same
@@ -387,7 +389,7 @@ public class ConversationBoxFragment extends Fragment {
         public ServiceResult<ConversationPage> doInBackground(Void... args) {
             try {
                 // load conversations
-                return appContext.forumService.getConversations(moduleId, page + 1, pageSize);
+                return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }

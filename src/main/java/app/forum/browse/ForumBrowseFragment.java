@@ -110,7 +110,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             forumData = appContext.forumManager.getForumData(moduleId);
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
-                selectedTopic = appContext.forumManager.getForum(moduleId, forumId);
+                selectedTopic = appContext.forumManager.getForumItem(moduleId, forumId);
             } else {
                 forumId = "-1";
                 selectedTopic = null;
@@ -204,12 +204,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             searchMenuItem = menu.findItem(com.sport.sport24.R.id.menu_search);
             // Mode 1 shows the search item, but the check below overrides it when search is
-            // neither enabled nor the user logged in.
+            // neither allowed for guests nor the user signed in.
             if (appContext.settings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
-            if (forumData.isSearchEnabled() || forumData.isLoggedIn()) {
+            if (forumData.isSearchAllowedForGuests() || forumData.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -407,7 +407,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public void openForumOrTopics(Long moduleId, String itemId, String currentForumId) {
         ForumData forumData = appContext.forumManager.getForumData(moduleId);
-        TopicItem topicItem = appContext.forumManager.getForum(moduleId, itemId);
+        TopicItem topicItem = appContext.forumManager.getForumItem(moduleId, itemId);
         if (topicItem == null) {
             return;
         }
@@ -556,8 +556,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     if (forumData.config == null) {
                         if (!appContext.forumManager.isConfigLoaded()) {
-                            String forumListJson = appContext.forumApi.getForumList(forumData);
-                            String userActionBits = appContext.forumApi.getUserActionBits(forumData);
+                            String forumListJson = appContext.forumManager.getForumList(forumData);
+                            String userActionBits = appContext.forumManager.getUserActionBits(forumData);
                             appContext.forumManager.saveConfig(forumListJson, userActionBits);
                         }
                         appContext.forumManager.loadServerForums(moduleId);
@@ -685,7 +685,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (appContext.themeManager.isDarkTheme()) {
                     // Forums the user cannot open are shown in the footer colour only while logged
                     // in and when the forum has restricted forums.
-                    if (forumData.hasRestrictedForums() && forumData.isLoggedIn() && !item.canAccess) {
+                    if (forumData.hasRestrictedForums() && forumData.isSignedIn() && !item.canAccess) {
                         holder.titleView.setTextColor(appContext
                                 .getResources()
                                 .getColor(com.sport.sport24.R.color.theme_dark_footer));
@@ -701,7 +701,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 .getColor(com.sport.sport24.R.color.theme_dark_title));
                     }
                 } else {
-                    if (forumData.hasRestrictedForums() && forumData.isLoggedIn() && !item.canAccess) {
+                    if (forumData.hasRestrictedForums() && forumData.isSignedIn() && !item.canAccess) {
                         holder.titleView.setTextColor(appContext
                                 .getResources()
                                 .getColor(com.sport.sport24.R.color.theme_light_footer));

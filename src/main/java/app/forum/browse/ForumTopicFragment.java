@@ -60,6 +60,7 @@ import app.core.data.forum.Topic;
 import app.core.data.forum.TopicItem;
 import app.core.data.forum.TopicItem2;
 import app.core.service.forum.ForumService;
+import app.core.service.forum.ServiceResult;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -177,7 +178,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchQuery = args.getString("ARG_SEARCH_QUERY");
 
             appContext.moduleManager.setCurrentModule(moduleId);
-            forum = appContext.forumManager.getForum(moduleId);
+            forum = appContext.forumManager.getForumData(moduleId);
 
             displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
@@ -256,7 +257,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Positions from the ListView count the header row. With headerCount 1,
-                    // tapping list position 3 opens adapter item 2.
+                    // tapping list position 3 opens adapter item 2. The loading footer has no item.
+                    if (parent.getItemAtPosition(position) == null) return;
                     if (((TopicItem2) parent.getItemAtPosition(position)).type == TopicItem2.ItemType.Forum)
                         openForumAt(position - headerCount);
                     else
@@ -378,7 +380,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -416,7 +418,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            TopicItem2 item = adapter.getItem(info.position);
+            TopicItem2 item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null)
                 menu.setHeaderTitle(item.title);
@@ -606,7 +608,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public void openForum(Long moduleId, String forumId, String currentForumId) {
         try {
-            ForumData forum = appContext.forumManager.getForum(moduleId);
+            ForumData forum = appContext.forumManager.getForumData(moduleId);
 
             boolean hasSubForums = false;
             TopicItem topic = appContext.forumManager.getForumItem(moduleId, forumId);
@@ -615,11 +617,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
 
             // A category always counts as having sub-forums. Any other forum has them when some
-            // forum in forum.forums names it as parentId.
+            // forum in forum.items names it as parentId.
             if (topic.isCategory == true)
                 hasSubForums = true;
             else {
-                for (TopicItem child : forum.forums) {
+                for (TopicItem child : forum.items) {
                     if (child.parentId.equals(forumId)) {
                         hasSubForums = true;
                         break;
@@ -772,8 +774,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 if (forum.session == null) {
                     if (!appContext.forumManager.isInitialized()) {
-                        String privKey = appContext.keyManager.getPrivateKey(forum);
-                        String pubKey = appContext.keyManager.getPublicKey(forum);
+                        String privKey = appContext.forumManager.getPrivateKey(forum);
+                        String pubKey = appContext.forumManager.getPublicKey(forum);
                         appContext.forumManager.initialize(privKey, pubKey);
                     }
                     appContext.forumManager.signIn(moduleId);
@@ -800,7 +802,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.Timeline) {
                     topics = appContext.forumManager.getLatestTopics(moduleId, newPage, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
-                    ForumService.ServiceResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ServiceResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<Topic>) result.data;
                         success = result.success;
@@ -809,7 +811,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     canLoadMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumService.ServiceResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ServiceResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<Topic>) result.data;
                         success = result.success;
@@ -1051,7 +1053,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
     }
 
-    public class ToggleSubscribeTask extends AsyncLoadTask<Void, Void, ForumService.SimpleResult> {
+    public class ToggleSubscribeTask extends AsyncLoadTask<Void, Void, ServiceResult<Void>> {
 
         public TopicItem2 item;
         public int position;
@@ -1079,7 +1081,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public ForumService.SimpleResult doInBackground(Void... params) {
+        public ServiceResult<Void> doInBackground(Void... params) {
             try {
                 // The local flag is flipped first, then the matching unsubscribe or subscribe call
                 // is made. The result only decides whether an error toast appears.
@@ -1098,7 +1100,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onPostExecute(ForumService.SimpleResult result) {
+        public void onPostExecute(ServiceResult<Void> result) {
             ForumTopicFragment.this.hideProgressAnimated();
             // A null result means the call threw, so the generic message is used.
             if (result == null || !result.success) {
@@ -1113,7 +1115,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            TopicItem2 item = (TopicItem2) adapter.getItem(position);
+            TopicItem2 item = (TopicItem2) adapter.getItem(position - headerCount);
 
             // The row's icon is updated from the state before the toggle: subscribed rows hide it,
             // others show it. If the row is off screen, getChildViewAt returns null, the exception
@@ -1126,7 +1128,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 subscribeImageView.setVisibility(View.VISIBLE);
             }
 
-            ToggleSubscribeTask task = new ToggleSubscribeTask(position);
+            ToggleSubscribeTask task = new ToggleSubscribeTask(position - headerCount);
             task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);

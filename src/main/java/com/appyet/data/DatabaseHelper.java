@@ -10,6 +10,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.metadata.MetadataModuleFeedSql;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -303,16 +304,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** Marks every item of the module read; a FeedGroup module's items are those of its feeds. */
     public void markModuleRead(Long moduleId) {
+        List<String> args = new ArrayList<>();
+        String where = moduleFilter(getModule(moduleId), moduleId, args);
+        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + where, args.toArray());
+    }
+
+    /** Unread items of a module (its feeds; a FeedGroup's listed feeds; a FeedQuery's metadata query). */
+    public int getUnreadCount(Long moduleId) {
         Module module = getModule(moduleId);
+        List<String> args = new ArrayList<>();
+        String where = moduleFilter(module, moduleId, args);
+        if (module != null && "FeedQuery".equals(module.getType())) {
+            where = "0 = 1";
+            for (MetadataModule m : appContext.metadata.MetadataModules) {
+                if (!m.Guid.equals(module.getGuid())) continue;
+                for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {
+                    if (sql.ModuleId == m.Id) where = "(" + sql.Query + ")";
+                }
+            }
+        }
+        return (int) DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM FeedItem WHERE IsDeleted = 0 AND IsRead = 0 AND "
+                + where, args.toArray(new String[0]));
+    }
+
+    private static String moduleFilter(Module module, Long moduleId, List<String> args) {
         if (module != null && "FeedGroup".equals(module.getType())) {
             FeedGroupModel group = new Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
-            if (group != null && group.feeds != null && !group.feeds.isEmpty()) {
-                getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + feedGuidFilter(group.feeds), group.feeds.toArray());
-            }
-            return;
+            if (group == null || group.feeds == null || group.feeds.isEmpty()) return "0 = 1";
+            args.addAll(group.feeds);
+            return feedGuidFilter(group.feeds);
         }
-        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
-                new Object[]{moduleId});
+        args.add(String.valueOf(moduleId));
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
     }
 
     /** Marks read the items a FeedQuery module's metadata query selects. */

@@ -74,11 +74,14 @@ public class ForumService {
     /** The forum tree node with this id (also looked up among subscribed forums), or null. */
     public TopicItem getForumItem(long moduleId, String forumId) {
         ForumData data = getForumData(moduleId);
-        for (List<TopicItem> list : new List[]{data.items, data.subscribedForums}) {
-            if (list == null) continue;
-            for (TopicItem item : list) {
-                if (item.id.equals(forumId)) return item;
-            }
+        TopicItem item = find(data.items, forumId);
+        return item != null ? item : find(data.subscribedForums, forumId);
+    }
+
+    private static TopicItem find(List<TopicItem> items, String forumId) {
+        if (items == null) return null;
+        for (TopicItem item : items) {
+            if (item.id.equals(forumId)) return item;
         }
         return null;
     }

@@ -1,0 +1,297 @@
+package com.sport.sport24.feedactions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
+import com.sport.sport24.R;
+import com.sport.sport24.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.feed.ui.FeedArticleListFragment;
+
+/** Jobs 15, 16, 20, 22 (item sheet, downloads, layout chooser, open article) and the sheet's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedActionsTest {
+    private static final int[] MEDIA = {R.id.menu_media_download, R.id.menu_pause, R.id.menu_resume, R.id.menu_delete};
+    private MainActivity activity;
+    private ApplicationContext app;
+
+    @Before
+    public void start() {
+        activity = TestSupport.startApp();
+        app = (ApplicationContext) activity.getApplication();
+    }
+
+    private FeedArticleListFragment list() {
+        return (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    /** Runs the main looper, its clock included (the 1 s row poll), until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met within 20 s", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Opens a navigation entry, syncs (swipe) and returns the position of the first row whose feed has this guid. */
+    private int open(String entry, String feedGuid) {
+        activity.selectNavigation(entry);
+        waitFor(() -> list() != null && list().isResumed() && list().adapter != null);
+        list().onRefresh();
+        waitFor(() -> row(feedGuid) > 0);
+        return row(feedGuid);
+    }
+
+    private int row(String feedGuid) {
+        for (int i = 0; i < list().adapter.getItemCount(); i++) {
+            FeedItem item = list().adapter.getItem(i);
+            if (item != null && (feedGuid == null || feedGuid.equals(item.getFeed().getGuid())))
+                return i;
+        }
+        return -1;
+    }
+
+    private FeedItem stored(FeedItem item) {
+        return app.database.reloadFeedItems(Collections.singletonList(item)).get(0);
+    }
+
+    /** Long-presses the row (the sheet opens) and returns the sheet. */
+    private Dialog sheet(int position) {
+        RecyclerView.ViewHolder holder = list().recyclerView.findViewHolderForAdapterPosition(position);
+        if (holder != null)
+            holder.itemView.performLongClick();
+        else
+            list().showItemMenu(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void choose(int position, int itemId) {
+        View row = sheet(position).findViewById(itemId);
+        assertTrue(row.isEnabled());
+        row.performClick();
+    }
+
+    private static void assertEnabled(Dialog sheet, boolean enabled, int... ids) {
+        for (int id : ids)
+            assertEquals(sheet.getContext().getResources().getResourceEntryName(id), enabled, sheet.findViewById(id).isEnabled());
+    }
+
+    private Download download(FeedItem item) {
+        return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+    }
+
+    @Test
+    public void job15_starReadDeleteUndoAndGoToChannel() {
+        int pos = open("Results and club", "results-feed");
+        FeedItem item = list().adapter.getItem(pos);
+        choose(pos, R.id.feeditem_context_menu_toggle_star);
+        waitFor(() -> stored(item).getIsStar());
+        choose(pos, R.id.feeditem_context_menu_toggle_read);
+        waitFor(() -> stored(item).getIsRead());
+        assertTrue(item.getIsStar() && item.getIsRead());
+
+        choose(pos, R.id.feeditem_context_menu_delete);
+        waitFor(() -> !list().adapter.getItems().contains(item));
+        assertTrue(stored(item).getIsDeleted());
+        activity.findViewById(R.id.snackbar_action).performClick();
+        waitFor(() -> !stored(item).getIsDeleted() && list().adapter.getItems().stream()
+                .anyMatch(i -> i != null && i.getFeedItemId().equals(item.getFeedItemId())));
+
+        FeedArticleListFragment group = list();
+        choose(row("results-feed"), R.id.feeditem_context_menu_goto_channel);
+        waitFor(() -> list() != group && list() != null && list().isResumed());
+        assertEquals(item.getFeed().getModuleId(), list().moduleId);
+    }
+
+    @Test
+    public void job16_enclosureDownloadsAndIsListedThenDeleted() {
+        int pos = open("Podcasts", null);
+        FeedItem item = list().adapter.getItem(pos);
+        choose(pos, R.id.menu_media_download);
+        waitFor(() -> download(item) != null && download(item).state == Download.STATE_COMPLETED);
+        assertEquals(8044, download(item).getBytesDownloaded());
+        waitFor(() -> item.DownloadState == Download.STATE_COMPLETED && item.PercentDownloaded == 100f);
+        assertEnabled(sheet(pos), false, R.id.menu_media_download, R.id.menu_resume, R.id.menu_pause);
+
+        activity.selectNavigation("Downloads");
+        waitFor(() -> list().isResumed() && list().adapter != null && list().adapter.getItems().stream()
+                .anyMatch(i -> i != null && i.getFeedItemId().equals(item.getFeedItemId())));
+
+        choose(row(null), R.id.menu_delete);
+        waitFor(() -> download(item) == null);
+    }
+
+    @Test
+    public void job20_chosenLayoutIsAppliedAndKept() {
+        open("News", null);
+        Long moduleId = list().moduleId;
+        assertEquals(1, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 2, 2); // "Grid"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GRID", list().module.getLayout());
+        assertEquals("GRID", app.database.getModule(moduleId).getLayout());
+        assertEquals(3, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
+
+        list().onRefresh();
+        waitFor(() -> list().adapter.getItemCount() > 1);
+        assertEquals("GRID", list().module.getLayout());
+        assertEquals(3, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void job22_tapOpensTheArticle() {
+        int pos = open("News", null);
+        FeedItem item = list().adapter.getItem(pos);
+        list().recyclerView.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(item.getLink(), intent.getDataString());
+    }
+
+    @Test
+    public void sheetWithoutEnclosureOrDeletePermission() {
+        int pos = open("News", null);
+        Dialog sheet = sheet(pos);
+        assertEnabled(sheet, false, MEDIA);
+        assertEnabled(sheet, false, R.id.feeditem_context_menu_toggle_played, R.id.feeditem_context_menu_goto_channel);
+        assertEnabled(sheet, true, R.id.feeditem_context_menu_toggle_star, R.id.feeditem_context_menu_delete);
+        sheet.dismiss();
+        app.metadata.MetadataSetting.IsAllowDelete = false;
+        assertEnabled(sheet(pos), false, R.id.feeditem_context_menu_delete);
+    }
+
+    @Test
+    public void sheetFollowsRunningAndPausedDownload() throws Exception {
+        int pos = open("Podcasts", null);
+        FeedItem item = list().adapter.getItem(pos);
+        item.setEnclosureLink(SlowServer.start() + "/slow.wav");
+        assertEnabled(sheet(pos), false, R.id.menu_pause, R.id.menu_resume, R.id.menu_delete);
+        choose(pos, R.id.menu_media_download);
+        waitFor(() -> download(item) != null && download(item).state == Download.STATE_DOWNLOADING);
+        assertEnabled(sheet(pos), false, R.id.menu_media_download, R.id.menu_resume);
+        assertEnabled(ShadowDialog.getLatestDialog(), true, R.id.menu_pause, R.id.menu_delete);
+
+        choose(pos, R.id.menu_pause);
+        waitFor(() -> download(item).state == Download.STATE_STOPPED);
+        assertEnabled(sheet(pos), false, R.id.menu_media_download, R.id.menu_pause);
+        assertEnabled(ShadowDialog.getLatestDialog(), true, R.id.menu_resume, R.id.menu_delete);
+
+        choose(pos, R.id.menu_resume);
+        waitFor(() -> download(item).state == Download.STATE_DOWNLOADING);
+        choose(pos, R.id.menu_delete);
+        waitFor(() -> download(item) == null);
+        waitFor(() -> item.DownloadState == -1);
+    }
+
+    @Test
+    public void playedToggleWithAndWithoutDuration() {
+        int pos = open("Podcasts", null);
+        FeedItem item = list().adapter.getItem(pos);
+        Integer duration = item.getEnclosureDuration();
+        assertTrue(duration != null && duration > 0);
+        choose(pos, R.id.feeditem_context_menu_toggle_played);
+        waitFor(() -> duration.equals(stored(item).getEnclosureCurrentPosition()) && stored(item).getIsRead());
+        choose(pos, R.id.feeditem_context_menu_toggle_played);
+        waitFor(() -> Integer.valueOf(0).equals(stored(item).getEnclosureCurrentPosition()) && !stored(item).getIsRead());
+
+        item.setEnclosureDuration(null);
+        choose(pos, R.id.feeditem_context_menu_toggle_played);
+        waitFor(() -> Integer.valueOf(1).equals(stored(item).getEnclosureCurrentPosition()) && stored(item).getIsRead());
+    }
+
+    @Test
+    public void starMarksUnreadOnlyWhenTheSettingIsOn() {
+        int pos = open("News", null);
+        FeedItem item = list().adapter.getItem(pos);
+        choose(pos, R.id.feeditem_context_menu_toggle_read);
+        waitFor(() -> stored(item).getIsRead());
+        choose(pos, R.id.feeditem_context_menu_toggle_star);
+        waitFor(() -> stored(item).getIsStar());
+        assertTrue(stored(item).getIsRead());
+        choose(pos, R.id.feeditem_context_menu_toggle_star);
+        waitFor(() -> !stored(item).getIsStar());
+
+        app.metadata.MetadataSetting.IsMarkUnreadOnStar = true;
+        choose(pos, R.id.feeditem_context_menu_toggle_star);
+        waitFor(() -> stored(item).getIsStar());
+        assertFalse(stored(item).getIsRead() || item.getIsRead());
+    }
+
+    /** An HTTP server on localhost that sends a long file one byte every 50 ms: its download stays running. */
+    static final class SlowServer {
+        static String start() throws Exception {
+            ServerSocket server = new ServerSocket(0);
+            Thread thread = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket socket = server.accept();
+                        new Thread(() -> trickle(socket)).start();
+                    } catch (Exception ex) {
+                        return;
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            return "http://127.0.0.1:" + server.getLocalPort();
+        }
+
+        private static void trickle(Socket socket) {
+            try (socket) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nContent-Length: 1000000\r\n\r\n".getBytes());
+                while (true) {
+                    out.write(0);
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (Exception closed) {
+                // the client went away
+            }
+        }
+    }
+}
