@@ -49,27 +49,30 @@ public class SyncManager {
         return activeSyncs.get();
     }
 
-    /** Syncs the feeds of every active module. */
-    public void syncAll(boolean manual) {
-        start(null);
+    /** Syncs the feeds of every active module; notify: broadcast even when nothing was new (a user's refresh). */
+    public void syncAll(boolean notify) {
+        start(null, notify);
     }
 
     /** Syncs the feeds of one module. */
-    public void syncModule(Long moduleId, boolean manual) {
-        start(moduleId);
+    public void syncModule(Long moduleId, boolean notify) {
+        start(moduleId, notify);
     }
 
-    private void start(final Long moduleId) {
+    private void start(final Long moduleId, final boolean notify) {
         activeSyncs.incrementAndGet();
         executor.execute(() -> {
+            int inserted = 0;
             try {
-                sync(moduleId);
+                inserted = sync(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             } finally {
                 activeSyncs.decrementAndGet();
-                mainHandler.post(() -> appContext.sendBroadcast(
-                        new Intent(appContext.feedUpdateAction).setPackage(appContext.getPackageName())));
+                if (notify || inserted > 0) {
+                    mainHandler.post(() -> appContext.sendBroadcast(
+                            new Intent(appContext.feedUpdateAction).setPackage(appContext.getPackageName())));
+                }
             }
         });
     }

@@ -315,6 +315,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> args = new ArrayList<>();
         String where = moduleFilter(module, moduleId, args);
         if (module != null && "FeedQuery".equals(module.getType())) {
+            args.clear();
             where = "0 = 1";
             for (MetadataModule m : appContext.metadata.MetadataModules) {
                 if (!m.Guid.equals(module.getGuid())) continue;

@@ -28,6 +28,8 @@ public class ExoDownLoadManger {
                 databaseProvider);
         downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(),
                 Runnable::run);
+        // A new DownloadManager starts paused (DownloadService would resume it; the app has none).
+        downloadManager.resumeDownloads();
         downloadTracker = new DownloadTracker(downloadManager);
     }
 

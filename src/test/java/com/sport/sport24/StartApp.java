@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -36,6 +37,8 @@ public class StartApp {
             entries.append(i == 0 ? "" : " | ").append(navigation.getTabAt(i).getText());
         System.out.println("Navigation: " + entries);
 
+        // The database starts empty: swipe to refresh, as a user would, to sync the feeds.
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).onRefresh();
         RecyclerView list = activity.findViewById(R.id.feeditem_recycler);
         TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         View root = activity.getWindow().getDecorView();

@@ -28,7 +28,8 @@ import java.util.List;
 /**
  * Rows of a feed article list. A null at position 0 is the header row (-2), any other null an ad
  * slot (-1); an article with three or more pictures uses the multi-picture layout (0) when there
- * is one; these three span the full width. Other articles use the item layout (1).
+ * is one; these three span the full width. Other articles use the item layout (1). A null list
+ * (nothing loaded, e.g. a preview that failed to parse) is shown as the header row alone.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHolder> {
     public static final int TYPE_HEADER = -2;
@@ -56,7 +57,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
                            Hashtable<Long, Module> modulesById, int itemLayout, int multiThumbLayout, int spacingPx,
                            boolean isGrid, boolean showSummary, String layoutName, AdProvider adProvider, int spanCountPlusOne) {
         this.appContext = (ApplicationContext) context.getApplicationContext();
-        this.items = items != null ? items : new ArrayList<>();
+        this.items = items != null ? items : headerOnly();
         this.module = module;
         this.feedsById = feedsById;
         this.modulesById = modulesById;
@@ -70,12 +71,18 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.spanCount = Math.max(1, spanCountPlusOne - 1);
     }
 
+    private static List<FeedItem> headerOnly() {
+        List<FeedItem> list = new ArrayList<>();
+        list.add(null);
+        return list;
+    }
+
     public List<FeedItem> getItems() {
         return items;
     }
 
     public void setItems(List<FeedItem> items) {
-        this.items = items != null ? items : new ArrayList<>();
+        this.items = items != null ? items : headerOnly();
         notifyDataSetChanged();
     }
 

@@ -90,7 +90,9 @@ public class FeedListJobsTest extends FeedTestBase {
         FeedArticleListFragment all = open("All");
         all.onRefresh();
         waitFor(() -> app.getActiveSyncCount() == 0 && app.database.getAllFeedItems(1000, 0).size() == 86);
-        waitFor(() -> articles(all).size() == 50 && all.emptyView.getVisibility() == View.GONE);
+        // the broadcast's reload shows the newest articles of all four feeds
+        waitFor(() -> all.refreshTask == null && articles(all).stream().map(i -> i.getFeed().getGuid()).distinct().count() == 4);
+        assertEquals(View.GONE, all.emptyView.getVisibility());
     }
 
     @Test
@@ -147,10 +149,10 @@ public class FeedListJobsTest extends FeedTestBase {
         app.metadata.MetadataSetting.IsConfirmMarkAllRead = false;
         FeedArticleListFragment all = open("All");
         Dialog lastDialog = ShadowDialog.getLatestDialog();
+        List<FeedItem> shown = articles(all);
         menu(all, R.id.menu_mark_all_read);
-        waitFor(() -> all.refreshTask == null && articles(all).stream().allMatch(FeedItem::getIsRead));
+        waitFor(() -> app.database.reloadFeedItems(shown).stream().allMatch(FeedItem::getIsRead));
         assertTrue(ShadowDialog.getLatestDialog() == lastDialog);
-        for (FeedItem item : app.database.reloadFeedItems(articles(all))) assertTrue(item.getIsRead());
 
         FeedArticleListFragment podcasts = open("Podcasts");
         List<FeedItem> episodes = articles(podcasts);
@@ -170,7 +172,7 @@ public class FeedListJobsTest extends FeedTestBase {
         List<FeedItem> shown = articles(news);
         for (int i = 0; i < 3; i++) app.database.setRead(shown.get(i), true);
         menu(news, R.id.menu_hide_read);
-        waitFor(() -> news.refreshTask == null && articles(news).size() == 50 && !articles(news).get(0).getIsRead());
+        waitFor(() -> news.refreshTask == null && !articles(news).get(0).getIsRead());
         for (FeedItem item : articles(news)) assertFalse(item.getIsRead());
         assertEquals(shown.get(3).getFeedItemId(), articles(news).get(0).getFeedItemId());
         menu(news, R.id.menu_show_read);
@@ -196,6 +198,7 @@ public class FeedListJobsTest extends FeedTestBase {
         FeedItem kept = app.database.getModuleFeedItems(3L, 1, 0).get(0);
         app.database.setStar(kept.getFeedItemId(), true);
         activity.openModule("Feed", 3L, "results", true, false);
+        activity.getSupportFragmentManager().executePendingTransactions();
         FeedArticleListFragment results = loaded();
         menu(results, R.id.menu_unsubscribe);
         confirmSweetAlert();

@@ -135,7 +135,7 @@ public class FeedListRulesTest extends FeedTestBase {
     public void deleteAllKeepsStarredAndLockedItemsAndUndoRestores() {
         FeedArticleListFragment all = open("All");
         syncAndReload();
-        FeedItem starred = articles(all).get(0);
+        FeedItem starred = app.database.getModuleFeedItems(1L, 1, 0).get(0);
         app.database.setStar(starred.getFeedItemId(), true);
         menu(all, R.id.menu_delete_all);
         confirmSweetAlert();
@@ -144,6 +144,6 @@ public class FeedListRulesTest extends FeedTestBase {
             assertTrue(item.getIsStar() || "club-feed".equals(item.getFeed().getGuid()));
         }
         pressUndo();
-        waitFor(() -> app.database.getAllFeedItems(1000, 0).size() == 86 && articles(all).size() == 50);
+        waitFor(() -> app.database.getAllFeedItems(1000, 0).size() == 86 && articles(all).size() == 50 && all.refreshTask == null);
     }
 }

@@ -60,8 +60,12 @@ abstract class FeedTestBase {
         return list();
     }
 
+    /** Opens a navigation entry (the one already open is reloaded) and waits for its list. */
     FeedArticleListFragment open(String entry) {
+        FeedArticleListFragment before = list();
         activity.selectNavigation(entry);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        if (list() == before) loaded().reloadItems();
         return loaded();
     }
 

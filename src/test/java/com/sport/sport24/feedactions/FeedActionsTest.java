@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -50,6 +53,11 @@ public class FeedActionsTest {
     public void start() {
         activity = TestSupport.startApp();
         app = (ApplicationContext) activity.getApplication();
+        // a validated network, which the download manager waits for
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     private FeedArticleListFragment list() {
@@ -73,10 +81,17 @@ public class FeedActionsTest {
     /** Opens a navigation entry, syncs (swipe) and returns the position of the first row whose feed has this guid. */
     private int open(String entry, String feedGuid) {
         activity.selectNavigation(entry);
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> list() != null && list().isResumed() && list().adapter != null);
         list().onRefresh();
-        waitFor(() -> row(feedGuid) > 0);
+        // a reload asked for while one runs is dropped: ask again once the sync is over
+        waitFor(() -> row(feedGuid) > 0 || app.getActiveSyncCount() == 0 && reload());
         return row(feedGuid);
+    }
+
+    private boolean reload() {
+        list().reloadItems();
+        return false;
     }
 
     private int row(String feedGuid) {
