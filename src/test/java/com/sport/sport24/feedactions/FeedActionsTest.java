@@ -14,7 +14,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -109,11 +108,7 @@ public class FeedActionsTest {
 
     /** Long-presses the row (the sheet opens) and returns the sheet. */
     private Dialog sheet(int position) {
-        RecyclerView.ViewHolder holder = list().recyclerView.findViewHolderForAdapterPosition(position);
-        if (holder != null)
-            holder.itemView.performLongClick();
-        else
-            list().showItemMenu(position);
+        list().recyclerView.findViewHolderForAdapterPosition(position).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
@@ -281,7 +276,9 @@ public class FeedActionsTest {
                 while (true) {
                     try {
                         Socket socket = server.accept();
-                        new Thread(() -> trickle(socket)).start();
+                        Thread sender = new Thread(() -> trickle(socket));
+                        sender.setDaemon(true);
+                        sender.start();
                     } catch (Exception ex) {
                         return;
                     }
