@@ -168,18 +168,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         navigation.addTab(navigation.newTab().setText(title), false);
     }
 
-    /** Selects the navigation entry with this title, which opens its screen. */
-    public void selectNavigation(String title) {
-        for (int i = 0; i < navigation.getTabCount(); i++) {
-            TabLayout.Tab tab = navigation.getTabAt(i);
-            if (title.contentEquals(tab.getText())) {
-                tab.select();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No navigation entry " + title);
-    }
-
     private void showContent(Fragment fragment, boolean addToBackStack, boolean animate) {
         FragmentManager manager = getSupportFragmentManager();
         if (!addToBackStack)

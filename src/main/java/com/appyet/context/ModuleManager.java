@@ -7,8 +7,4 @@ public class ModuleManager {
     public void setCurrentModule(long moduleId) {
         currentModuleId = moduleId;
     }
-
-    public long getCurrentModuleId() {
-        return currentModuleId;
-    }
 }

@@ -50,7 +50,7 @@ public class AppStartTest {
     @Test
     public void backPopsTheBoundFragmentsChildLevelFirst() {
         MainActivity activity = TestSupport.startApp();
-        activity.selectNavigation("Forum");
+        TestSupport.selectNavigation(activity, "Forum");
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof ForumRootFragment
                 && activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).isResumed());
         ForumRootFragment root = (ForumRootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);

@@ -1,6 +1,7 @@
 package com.sport.sport24;
 
 import com.appyet.activity.MainActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +55,18 @@ public final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Selects the bottom navigation entry with this title, as a tap would, which opens its screen. */
+    public static void selectNavigation(MainActivity activity, String title) {
+        TabLayout navigation = activity.findViewById(R.id.main_navigation);
+        for (int i = 0; i < navigation.getTabCount(); i++) {
+            if (title.contentEquals(navigation.getTabAt(i).getText())) {
+                navigation.getTabAt(i).select();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No navigation entry " + title);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -63,7 +63,7 @@ abstract class FeedTestBase {
     /** Opens a navigation entry (the one already open is reloaded) and waits for its list. */
     FeedArticleListFragment open(String entry) {
         FeedArticleListFragment before = list();
-        activity.selectNavigation(entry);
+        TestSupport.selectNavigation(activity, entry);
         activity.getSupportFragmentManager().executePendingTransactions();
         if (list() == before) loaded().reloadItems();
         return loaded();

@@ -79,7 +79,7 @@ public class FeedActionsTest {
 
     /** Opens a navigation entry, syncs (swipe) and returns the position of the first row whose feed has this guid. */
     private int open(String entry, String feedGuid) {
-        activity.selectNavigation(entry);
+        TestSupport.selectNavigation(activity, entry);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> list() != null && list().isResumed() && list().adapter != null);
         list().onRefresh();
@@ -161,7 +161,7 @@ public class FeedActionsTest {
         waitFor(() -> item.DownloadState == Download.STATE_COMPLETED && item.PercentDownloaded == 100f);
         assertEnabled(sheet(pos), false, R.id.menu_media_download, R.id.menu_resume, R.id.menu_pause);
 
-        activity.selectNavigation("Downloads");
+        TestSupport.selectNavigation(activity, "Downloads");
         waitFor(() -> list().isResumed() && list().adapter != null && list().adapter.getItems().stream()
                 .anyMatch(i -> i != null && i.getFeedItemId().equals(item.getFeedItemId())));
 

@@ -60,7 +60,7 @@ public abstract class ForumTestBase {
 
     /** Opens a navigation entry and lets its fragment transaction run. */
     protected void select(String entry) {
-        activity.selectNavigation(entry);
+        TestSupport.selectNavigation(activity, entry);
         ShadowLooper.idleMainLooper();
     }
 
