@@ -2229,6 +2229,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             if (!isAdded())
                 return;
             getActivity().getSupportFragmentManager().popBackStack();
+            // Navigation entries open as roots, with nothing to pop: the entries are rebuilt without the module.
+            if (mainActivity != null)
+                mainActivity.refreshNavigation();
         }
     }
 

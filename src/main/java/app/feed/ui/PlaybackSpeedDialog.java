@@ -44,6 +44,10 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (module == null && savedInstanceState != null && savedInstanceState.containsKey("ModuleId")) {
+            moduleId = savedInstanceState.getLong("ModuleId");
+            module = ((ApplicationContext) requireContext().getApplicationContext()).database.getModule(moduleId);
+        }
         int checked = module == null ? -1 : Arrays.asList(LAYOUTS).indexOf(module.getLayout());
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.feeditem_layout)
@@ -55,8 +59,19 @@ public class PlaybackSpeedDialog extends DialogFragment {
                 .create();
     }
 
+    /** The module id outlives a recreation of the dialog (the fields do not). */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (moduleId != null)
+            outState.putLong("ModuleId", moduleId);
+    }
+
     /** Keeps the layout for the module in the database, then tells the listener. */
     public void selectLayout(String layout) {
+        // Recreated by Android: the module comes back from its saved id, the listener is the list shown.
+        if (listener == null && getParentFragmentManager().findFragmentById(R.id.main_content_frame) instanceof LayoutSelectionListener)
+            listener = (LayoutSelectionListener) getParentFragmentManager().findFragmentById(R.id.main_content_frame);
         try {
             if (moduleId != null && module != null) {
                 ApplicationContext appContext = (ApplicationContext) requireContext().getApplicationContext();

@@ -382,6 +382,12 @@ public class ConversationBoxFragment extends Fragment {
         public void onPreExecute() {
             // Hide empty view, show progress bar
             emptyView.setVisibility(View.GONE);
+            // A reload (page back at -1) pages again from the first page, with the loading footer back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(com.sport.sport24.R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             showProgressBar();
         }
 

@@ -576,6 +576,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public void onPostExecute(Boolean result) {
             if (result != null && result) {
                 try {
+                    // The config and session have arrived: the menu is rebuilt, so search shows as they allow.
+                    getActivity().invalidateOptionsMenu();
                     // The same list is reused and cleared, so the adapter built on it always
                     // matches the latest load.
                     if (topics == null) {

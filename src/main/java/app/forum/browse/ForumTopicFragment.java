@@ -752,6 +752,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             ForumTopicFragment.this.loading = true;
+            // A reload (page back at -1) pages again from the first page, with the loading footer back.
+            if (ForumTopicFragment.this.page == -1 && !ForumTopicFragment.this.canLoadMore) {
+                ForumTopicFragment.this.canLoadMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             // The progress bar is shown only while the list is empty, so loading a further page
             // does not cover existing rows.
             if (adapter == null || adapter.getCount() == 0) {
@@ -950,8 +956,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         // A short page ends paging. With pageSize 20 and 13 topics returned,
-                        // canLoadMore turns false and the loading footer is removed. Nothing in
-                        // this class sets it back to true.
+                        // canLoadMore turns false and the loading footer is removed until a reload.
                         if (topics.size() < pageSize)
                             ForumTopicFragment.this.canLoadMore = false;
                         if (!ForumTopicFragment.this.canLoadMore) {
@@ -966,9 +971,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         // After the first page, the list scrolls to the first row below the spacer
-                        // header.
+                        // header, and the menu is rebuilt now that the config and session are known.
                         if (ForumTopicFragment.this.page == 0) {
                             listView.setSelectionAfterHeaderView();
+                            getActivity().invalidateOptionsMenu();
                         }
 
                         ForumTopicFragment.this.loading = false;

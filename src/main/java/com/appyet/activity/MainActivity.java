@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -51,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         FeedArticleListFragment.ArticleListListener {
 
     private static final String CONTENT_TAG = "ContentFrameFragment";
+    private static final String SELECTED_ENTRY = "SelectedEntry";
 
     private ApplicationContext appContext;
     private AppBarLayout appBarLayout;
@@ -77,9 +79,17 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
         navigation = findViewById(R.id.main_navigation);
         buildNavigation();
+        // After a restart the entry of the screen shown is selected again, before the listener, so nothing reopens.
+        int entry = savedInstanceState == null ? -1 : savedInstanceState.getInt(SELECTED_ENTRY, -1);
+        if (entry >= 0 && entry < navigation.getTabCount()) {
+            navigation.getTabAt(entry).select();
+            setToolbarTitle(String.valueOf(navigation.getTabAt(entry).getText()));
+        }
         navigation.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
+                // Each entry's screen starts with the entry's title; module screens title themselves.
+                setToolbarTitle(String.valueOf(tab.getText()));
                 screens.get(tab.getPosition()).run();
             }
 
@@ -94,7 +104,20 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             }
         });
         if (savedInstanceState == null && !handleIntent(getIntent()) && !screens.isEmpty())
-            screens.get(0).run();
+            navigation.getTabAt(0).select();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(SELECTED_ENTRY, navigation.getSelectedTabPosition());
+    }
+
+    /** Rebuilds the entries (a module was unsubscribed) and opens the first screen. */
+    public void refreshNavigation() {
+        buildNavigation();
+        if (!screens.isEmpty())
+            navigation.getTabAt(0).select();
     }
 
     @Override
@@ -237,7 +260,10 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     @Override
     public void openArticle(List<FeedItem> items, Module module, ListType type, String searchTerm, int page,
                             boolean endReached, int position, Long moduleId) {
-        appContext.openUrl(items.get(position).getLink());
+        // Header and ad rows come as null, and an item without a link has nothing to open.
+        FeedItem item = items.get(position);
+        if (item != null && !TextUtils.isEmpty(item.getLink()))
+            appContext.openUrl(item.getLink());
     }
 
     public boolean isToolbarVisible() {

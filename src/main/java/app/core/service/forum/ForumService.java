@@ -187,11 +187,14 @@ public class ForumService {
         return (bool(c, "guest_search") ? "1" : "0") + (bool(c, "unread_support") ? "1" : "0") + (bool(c, "restricted_forums") ? "1" : "0");
     }
 
-    /** Config only (no forum list): from the local file, else from the server. */
+    /** The config with the forum list: from the local file, else from the server (kept as ForumBrowseFragment keeps it). */
     public void loadConfig(long moduleId) throws Exception {
         ForumData data = getForumData(moduleId);
         loadLocalForums(moduleId);
-        if (data.config == null) data.config = ForumData.Config.fromBits(getUserActionBits(data));
+        if (data.config == null) {
+            saveConfig(getForumList(data), getUserActionBits(data));
+            loadServerForums(moduleId);
+        }
     }
 
     // ---- app key and sign-in -----------------------------------------------------------
