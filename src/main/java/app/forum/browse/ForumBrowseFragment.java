@@ -577,7 +577,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (result != null && result) {
                 try {
                     // The config and session have arrived: the menu is rebuilt, so search shows as they allow.
-                    getActivity().invalidateOptionsMenu();
+                    if (getActivity() != null)
+                        getActivity().invalidateOptionsMenu();
                     // The same list is reused and cleared, so the adapter built on it always
                     // matches the latest load.
                     if (topics == null) {

@@ -41,6 +41,7 @@ public class AppStartTest {
         for (MetadataModule module : app.metadata.MetadataModules)
             assertTrue(entries + " lacks " + module.Name, entries.contains(module.Name));
         assertTrue(entries.contains("All") && entries.contains("Downloads") && entries.contains("Inbox"));
+        assertEquals(0, navigation.getSelectedTabPosition());
 
         Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         assertTrue(content instanceof FeedArticleListFragment);

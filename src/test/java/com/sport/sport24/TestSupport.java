@@ -4,6 +4,7 @@ import com.appyet.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -16,6 +17,8 @@ public final class TestSupport {
     public static final int FORUM_PORT = 18080;
     public static final int FEED_PORT = 18081;
     private static boolean started;
+    /** The last app started, for an activity restart. */
+    public static ActivityController<MainActivity> controller;
 
     private TestSupport() {
     }
@@ -52,9 +55,9 @@ public final class TestSupport {
     /** Starts the stub servers and the app's launcher activity. */
     public static MainActivity startApp() {
         startServers();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /** Selects the bottom navigation entry with this title, as a tap would, which opens its screen. */

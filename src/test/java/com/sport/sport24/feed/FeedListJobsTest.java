@@ -2,7 +2,7 @@ package com.sport.sport24.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.google.android.material.tabs.TabLayout;
 import com.sport.sport24.R;
 
 import org.junit.Test;
@@ -197,13 +198,12 @@ public class FeedListJobsTest extends FeedTestBase {
         app.syncManager.sync(null);
         FeedItem kept = app.database.getModuleFeedItems(3L, 1, 0).get(0);
         app.database.setStar(kept.getFeedItemId(), true);
-        activity.openModule("Feed", 3L, "results", true, false);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        FeedArticleListFragment results = loaded();
+        FeedArticleListFragment results = open("Results");
         menu(results, R.id.menu_unsubscribe);
         confirmSweetAlert();
         waitFor(() -> list() != results && list() != null);
-        assertNotSame(results, list());
+        TabLayout navigation = activity.findViewById(R.id.main_navigation);
+        for (int i = 0; i < navigation.getTabCount(); i++) assertNotEquals("Results", navigation.getTabAt(i).getText());
         for (Module module : app.database.getModules()) assertFalse(module.getModuleId() == 3L);
         List<FeedItem> left = app.database.getModuleFeedItems(3L, 100, 0);
         assertEquals(1, left.size());

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
@@ -190,13 +193,49 @@ public class FeedActionsTest {
     }
 
     @Test
+    public void aChoiceInALayoutChooserRecreatedByARestartIsAppliedAndKept() {
+        open("News", null);
+        Long moduleId = list().moduleId;
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = TestSupport.controller.recreate().get();
+        waitFor(() -> list() != null && list().isResumed() && list().adapter != null);
+        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment");
+        ((AlertDialog) chooser.getDialog()).getListView().performItemClick(null, 4, 4); // "Tiles"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("TILE", app.database.getModule(moduleId).getLayout());
+        assertEquals("TILE", list().module.getLayout());
+    }
+
+    @Test
     public void job22_tapOpensTheArticle() {
         int pos = open("News", null);
         FeedItem item = list().adapter.getItem(pos);
-        list().recyclerView.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        // a finger tap through the window, at the row's middle
+        View row = list().recyclerView.findViewHolderForAdapterPosition(pos).itemView;
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(item.getLink(), intent.getDataString());
+    }
+
+    @Test
+    public void tapsOnHeaderAdAndLinklessRowsOpenNothing() {
+        int pos = open("News", null);
+        list().adapter.getItem(pos).setLink(null);
+        int ad = list().adapter.getItems().subList(1, list().adapter.getItemCount()).indexOf(null) + 1;
+        for (int row : new int[]{0, ad, pos}) {
+            list().recyclerView.scrollToPosition(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            list().recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+            assertEquals("row " + row, null, shadowOf(app).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,35 @@ public class ForumRulesTest extends ForumTestBase {
             assertEquals(c[0] + " from " + c[1], c[2].equals("level") ? ForumBrowseFragment.class : ForumTopicFragment.class, top.getClass());
             levels.popBackStackImmediate();
         }
+    }
+
+    @Test
+    public void aTopicListOpenedFirstLeavesTheForumTreeWhole() {
+        openMode("Timeline", null);
+        select("Forum");
+        assertTrue(names(browse(null)).contains("Football"));
+    }
+
+    @Test
+    public void aReloadPagesAgainFromTheFirstPage() throws Exception {
+        ForumTopicFragment timeline = openMode("Timeline", null);
+        int total = app.forumManager.getLatestTopics(moduleId, 0, 100).size();
+        scrollToEnd(timeline.listView);
+        await(() -> loaded(timeline) && !timeline.canLoadMore);
+        timeline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        await(() -> loaded(timeline));
+        scrollToEnd(timeline.listView);
+        await(() -> loaded(timeline) && timeline.adapter.getCount() == total);
+
+        signIn();
+        ConversationBoxFragment box = inbox();
+        scrollToEnd(box.listView);
+        await(() -> loaded(box) && !box.hasMore);
+        int all = box.adapter.getCount();
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        await(() -> loaded(box));
+        scrollToEnd(box.listView);
+        await(() -> loaded(box) && box.adapter.getCount() == all);
     }
 
     @Test
