@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 import com.sport.sport24.R;
@@ -44,6 +45,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by Android: the module comes back from its saved id.
         if (module == null && savedInstanceState != null && savedInstanceState.containsKey("ModuleId")) {
             moduleId = savedInstanceState.getLong("ModuleId");
             module = ((ApplicationContext) requireContext().getApplicationContext()).database.getModule(moduleId);
@@ -69,9 +71,10 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
     /** Keeps the layout for the module in the database, then tells the listener. */
     public void selectLayout(String layout) {
-        // Recreated by Android: the module comes back from its saved id, the listener is the list shown.
-        if (listener == null && getParentFragmentManager().findFragmentById(R.id.main_content_frame) instanceof LayoutSelectionListener)
-            listener = (LayoutSelectionListener) getParentFragmentManager().findFragmentById(R.id.main_content_frame);
+        // Recreated by Android: the listener is the list shown.
+        Fragment shown = getParentFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (listener == null && shown instanceof LayoutSelectionListener)
+            listener = (LayoutSelectionListener) shown;
         try {
             if (moduleId != null && module != null) {
                 ApplicationContext appContext = (ApplicationContext) requireContext().getApplicationContext();
