@@ -65,6 +65,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     private final List<Runnable> screens = new ArrayList<>();
     /** The navigation entry of each feed module, by module id. */
     private final Map<Long, TabLayout.Tab> moduleTabs = new HashMap<>();
+    /** Set while an entry is selected again over the screen already shown. */
+    private boolean keepScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +92,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             public void onTabSelected(TabLayout.Tab tab) {
                 // Each entry's screen starts with the entry's title; module screens title themselves.
                 setToolbarTitle(String.valueOf(tab.getText()));
-                screens.get(tab.getPosition()).run();
+                if (!keepScreen)
+                    screens.get(tab.getPosition()).run();
             }
 
             @Override
@@ -113,9 +116,22 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         outState.putInt(SELECTED_ENTRY, navigation.getSelectedTabPosition());
     }
 
-    /** Rebuilds the entries (a module was unsubscribed) and opens the first screen. */
+    /**
+     * Rebuilds the entries (a module was unsubscribed). The entry selected stays selected while it is there, over the
+     * screen popped back to; else the first screen opens.
+     */
     public void refreshNavigation() {
+        int selected = navigation.getSelectedTabPosition();
+        CharSequence title = selected < 0 ? null : navigation.getTabAt(selected).getText();
         buildNavigation();
+        for (int i = 0; i < navigation.getTabCount(); i++) {
+            if (TextUtils.equals(title, navigation.getTabAt(i).getText())) {
+                keepScreen = true;
+                navigation.getTabAt(i).select();
+                keepScreen = false;
+                return;
+            }
+        }
         if (!screens.isEmpty())
             navigation.getTabAt(0).select();
     }

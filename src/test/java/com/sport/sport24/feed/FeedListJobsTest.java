@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -208,5 +210,23 @@ public class FeedListJobsTest extends FeedTestBase {
         List<FeedItem> left = app.database.getModuleFeedItems(3L, 100, 0);
         assertEquals(1, left.size());
         assertEquals(kept.getFeedItemId(), left.get(0).getFeedItemId());
+    }
+
+    @Test
+    public void anUnsubscribeFromGoToChannelComesBackToTheGroupAndItsEntry() {
+        open("Results and club");
+        FeedArticleListFragment group = syncAndReload();
+        int row = group.adapter.getItems().indexOf(articles(group).stream()
+                .filter(item -> "results-feed".equals(item.getFeed().getGuid())).findFirst().get());
+        group.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.feeditem_context_menu_goto_channel).performClick();
+        waitFor(() -> list() != group && list() != null && list().isResumed());
+        menu(list(), R.id.menu_unsubscribe);
+        confirmSweetAlert();
+        waitFor(() -> list() == group && group.isResumed());
+        TabLayout navigation = activity.findViewById(R.id.main_navigation);
+        assertEquals("Results and club", navigation.getTabAt(navigation.getSelectedTabPosition()).getText());
+        for (int i = 0; i < navigation.getTabCount(); i++) assertNotEquals("Results", navigation.getTabAt(i).getText());
     }
 }
