@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     private final List<Runnable> screens = new ArrayList<>();
     /** The navigation entry of each feed module, by module id. */
     private final Map<Long, TabLayout.Tab> moduleTabs = new HashMap<>();
-    /** Set while an entry is selected again over the screen already shown. */
+    /** Set while an entry is selected again over the screen already shown (see selectKeepingScreen). */
     private boolean keepScreen;
 
     @Override
@@ -81,12 +81,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
         navigation = findViewById(R.id.main_navigation);
         buildNavigation();
-        // After a restart the entry of the screen shown is selected again, before the listener, so nothing reopens.
-        int entry = savedInstanceState == null ? -1 : savedInstanceState.getInt(SELECTED_ENTRY, -1);
-        if (entry >= 0 && entry < navigation.getTabCount()) {
-            navigation.getTabAt(entry).select();
-            setToolbarTitle(String.valueOf(navigation.getTabAt(entry).getText()));
-        }
         navigation.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -106,6 +100,10 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
                     ((ContentListener) currentFragment).onContentAction();
             }
         });
+        // After a restart the entry of the screen shown is selected again, over that screen.
+        int entry = savedInstanceState == null ? -1 : savedInstanceState.getInt(SELECTED_ENTRY, -1);
+        if (entry >= 0 && entry < navigation.getTabCount())
+            selectKeepingScreen(entry);
         if (savedInstanceState == null && !handleIntent(getIntent()) && !screens.isEmpty())
             navigation.getTabAt(0).select();
     }
@@ -126,14 +124,19 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         buildNavigation();
         for (int i = 0; i < navigation.getTabCount(); i++) {
             if (TextUtils.equals(title, navigation.getTabAt(i).getText())) {
-                keepScreen = true;
-                navigation.getTabAt(i).select();
-                keepScreen = false;
+                selectKeepingScreen(i);
                 return;
             }
         }
         if (!screens.isEmpty())
             navigation.getTabAt(0).select();
+    }
+
+    /** Selects an entry (its title shown) without reopening its screen, which is shown already. */
+    private void selectKeepingScreen(int entry) {
+        keepScreen = true;
+        navigation.getTabAt(entry).select();
+        keepScreen = false;
     }
 
     @Override
