@@ -86,6 +86,7 @@ import app.feed.widget.ContentListener;
 import app.feed.widget.ItemBottomSheetDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1325,8 +1326,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                         }
                     }
                 };
-                if (adapter != null && adapter.getItemCount() > 50L) {
-                    pageSize = adapter.getItemCount();
+                if (adapter != null && adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) > 50L) {
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
                 } else {
                     pageSize = 50L;
                 }
@@ -2770,10 +2771,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                 scrollListener.reset();
             }
 
-            // Keeps the visible length after a refresh. If the adapter held 130 rows, 130 are
-            // fetched again instead of 50, and the next LoadMoreTask then starts at offset 130.
-            if (adapter != null && adapter.getItemCount() > 50L) {
-                pageSize = adapter.getItemCount();
+            // Keeps the visible length after a refresh. If the adapter held 130 articles, 130 are
+            // fetched again instead of 50, and the next LoadMoreTask then starts at offset 130. The
+            // header and ad slots (null rows) are not articles and are not counted.
+            if (adapter != null && adapter.getItemCount() - Collections.frequency(adapter.getItems(), null) > 50L) {
+                pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
             } else {
                 pageSize = 50L;
             }

@@ -540,23 +540,23 @@ public class ConversationBoxFragment extends Fragment {
                             authorName = new String((byte[]) info.get("username"));
                         }
                     }
+                }
 
-                    // Without an icon URL the default avatar for the current theme is shown, so a
-                    // recycled row does not keep the previous author's picture.
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
+                // Without an icon URL the default avatar for the current theme is shown, so a
+                // recycled row does not keep the previous author's picture.
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
 
-                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
-                        controller.setAutoPlayAnimations(true);
-                        controller.setOldController(holder.avatarView.getController());
-                        com.facebook.drawee.controller.AbstractDraweeController ctrl = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controller).build();
-                        holder.avatarView.setController(ctrl);
+                    com.facebook.drawee.controller.AbstractDraweeControllerBuilder controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                    controller.setAutoPlayAnimations(true);
+                    controller.setOldController(holder.avatarView.getController());
+                    com.facebook.drawee.controller.AbstractDraweeController ctrl = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controller).build();
+                    holder.avatarView.setController(ctrl);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(com.sport.sport24.R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(com.sport.sport24.R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(com.sport.sport24.R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(com.sport.sport24.R.drawable.default_avatar_light);
                     }
                 }
 

@@ -245,13 +245,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if (item.getItemId() == com.sport.sport24.R.id.menu_refresh) {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
-            forumData.items = null;
-
             // A new load starts only when none exists or the last one has finished, so two loads
-            // never write to topics at once.
+            // never write to topics at once. The caches are cleared only then, as a running load
+            // still reads them.
             if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.LoadStatus.FINISHED) {
+                appContext.forumManager.clearForums(moduleId);
+                appContext.forumManager.clearTopics(moduleId);
+                forumData.items = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -363,14 +363,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         }, 1000);
         try {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearTopics(moduleId);
-            forumData.items = null;
-
             // Unlike the menu refresh, a swipe starts a load only when a finished task already
-            // exists, so a swipe before the first load has been created does nothing beyond
-            // clearing the caches.
+            // exists, so a swipe before the first load has finished does nothing. The caches are
+            // cleared only when the new load starts, as a running load still reads them.
             if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.LoadStatus.FINISHED) {
+                appContext.forumManager.clearForums(moduleId);
+                appContext.forumManager.clearTopics(moduleId);
+                forumData.items = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -574,6 +573,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The fragment may have been detached while the request ran. In that case there is no
+            // view to update and no context for the message.
+            if (!ForumBrowseFragment.this.isAdded())
+                return;
             if (result != null && result) {
                 try {
                     // The config and session have arrived: the menu is rebuilt, so search shows as they allow.

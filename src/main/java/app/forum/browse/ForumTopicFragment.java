@@ -630,7 +630,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // Forums without sub-forums list their topics, the others are browsed
-            if (hasSubForums == false || forumId == currentForumId) {
+            if (hasSubForums == false || forumId.equals(currentForumId)) {
                 ForumTopicFragment mForumTopicFragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", forumId);
@@ -850,6 +850,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (!ForumTopicFragment.this.isAdded()) {
                     return;
                 }
+                // The load is over whatever its outcome, so a later scroll may ask for the page
+                // again.
+                ForumTopicFragment.this.loading = false;
 
                 if (success) {
                     if (result != null && result) {
@@ -1090,7 +1093,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ServiceResult<Void> doInBackground(Void... params) {
             try {
                 // The local flag is flipped first, then the matching unsubscribe or subscribe call
-                // is made. The result only decides whether an error toast appears.
+                // is made. A failed call flips it back and shows an error toast.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
@@ -1110,6 +1113,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumTopicFragment.this.hideProgressAnimated();
             // A null result means the call threw, so the generic message is used.
             if (result == null || !result.success) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

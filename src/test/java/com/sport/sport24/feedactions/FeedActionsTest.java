@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -190,6 +191,14 @@ public class FeedActionsTest {
         waitFor(() -> list().adapter.getItemCount() > 1);
         assertEquals("GRID", list().module.getLayout());
         assertEquals(3, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
+
+        // a search from All has no module to keep a layout on: the chooser is not offered
+        open("All", null);
+        FeedArticleListFragment all = list();
+        all.onQueryTextSubmit("Derby");
+        waitFor(() -> list() != all && list().isResumed() && list().adapter != null);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.menu_layout).isVisible());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -227,6 +228,9 @@ public class ForumJobsTest extends ForumTestBase {
     @Test
     public void job8ShareSendsTitleAndTopicAddress() throws Exception {
         ForumTopicFragment topics = openTopics("10");
+        // a long press on a row heads its menu with that row's title
+        topics.listView.showContextMenuForChild(topics.listView.getChildAt(1 + topics.headerCount - topics.listView.getFirstVisiblePosition()));
+        assertEquals("Server maintenance on Sunday", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         contextItem(topics, R.id.menu_share, 2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.sport.sport24.R;
+import com.sport.sport24.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +26,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 
 import app.core.data.forum.Conversation;
+import app.core.data.forum.ForumData;
 import app.core.data.forum.Topic;
 import app.core.data.forum.TopicItem2;
 import app.forum.browse.ConversationBoxFragment;
@@ -114,6 +117,34 @@ public class ForumRulesTest extends ForumTestBase {
         await(() -> loaded(box));
         scrollToEnd(box.listView);
         await(() -> loaded(box) && box.adapter.getCount() == all);
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgainOnTheNextScroll() {
+        ForumTopicFragment timeline = openMode("Timeline", null);
+        ForumData data = app.forumManager.getForumData(moduleId);
+        String url = data.url;
+        data.url = "http://localhost:1/";
+        scrollToEnd(timeline.listView);
+        await(() -> loaded(timeline));
+        assertEquals(20, timeline.adapter.getCount());
+        data.url = url;
+        scrollToEnd(timeline.listView);
+        await(() -> loaded(timeline) && timeline.adapter.getCount() > 20);
+    }
+
+    @Test
+    public void aForumLevelLeftBeforeItsLoadFailsDropsTheResult() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            app.forumManager.getForumData(moduleId).url = "http://localhost:" + silent.getLocalPort() + "/";
+            select("Forum");
+            ForumBrowseFragment level = (ForumBrowseFragment) content().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+            TestSupport.selectNavigation(activity, "News");
+            activity.getSupportFragmentManager().executePendingTransactions();
+            assertFalse(level.isAdded());
+            silent.close();
+            await(() -> loaded(level));
+        }
     }
 
     @Test
