@@ -980,7 +980,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             getActivity().invalidateOptionsMenu();
                         }
 
-                        ForumTopicFragment.this.loading = false;
                         ForumTopicFragment.this.hideProgressAnimated();
                     } else {
                         // The background step threw. Only a generic message is shown.
