@@ -39,14 +39,14 @@ import app.feed.core.types.ListType;
 import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.adapter.FeedItemAdapter;
 
-/** Jobs 11-14, 17-19 and 21 of GUIDE.md, each from MainActivity on the stub feeds. */
+/** What the feed lists offer, each from MainActivity on the stub feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedListJobsTest extends FeedTestBase {
     static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE", "CARD_MAGAZINE_X2",
             "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT", "OTHER"};
 
     @Test
-    public void job11_listsEveryDisplayTypeInEveryLayout() {
+    public void listsEveryDisplayTypeInEveryLayout() {
         app.syncManager.sync(null);
         FeedItem newest = app.database.getAllFeedItems(1, 0).get(0);
         app.database.setStar(newest.getFeedItemId(), true);
@@ -83,7 +83,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job12_swipeSyncsTheModuleAndAllSyncsEveryFeed() {
+    public void swipeSyncsTheModuleAndAllSyncsEveryFeed() {
         FeedArticleListFragment news = open("News");
         assertEquals(View.VISIBLE, news.emptyView.getVisibility());
         news.onRefresh();
@@ -99,7 +99,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job13_searchOpensResultsKeepsTheQueryAndRunsSuggestions() {
+    public void searchOpensResultsKeepsTheQueryAndRunsSuggestions() {
         open("News");
         FeedArticleListFragment news = syncAndReload();
         news.onQueryTextSubmit("Derby");
@@ -128,7 +128,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job14_previewParsesAFeedLinkWithoutStoringIt() {
+    public void previewParsesAFeedLinkWithoutStoringIt() {
         String[][] links = {{"club.rdf", "8"}, {"scores.atom", "12"}, {"notafeed.xml", "0"}};
         for (String[] link : links) {
             activity = Robolectric.buildActivity(MainActivity.class,
@@ -142,7 +142,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job17_markAllReadAndDeleteAllReadWithUndo() {
+    public void markAllReadAndDeleteAllReadWithUndo() {
         open("News");
         FeedArticleListFragment news = syncAndReload();
         menu(news, R.id.menu_mark_all_read);
@@ -169,7 +169,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job18_hideAndShowRead() {
+    public void hideAndShowRead() {
         open("News");
         FeedArticleListFragment news = syncAndReload();
         List<FeedItem> shown = articles(news);
@@ -184,7 +184,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job19_sortOrderDialog() {
+    public void sortOrderDialog() {
         open("News");
         FeedArticleListFragment news = syncAndReload();
         assertTrue(articles(news).get(0).getTitle().endsWith("(1)"));
@@ -196,7 +196,7 @@ public class FeedListJobsTest extends FeedTestBase {
     }
 
     @Test
-    public void job21_unsubscribeDeactivatesTheModuleAndPopsBack() {
+    public void unsubscribeDeactivatesTheModuleAndPopsBack() {
         app.syncManager.sync(null);
         FeedItem kept = app.database.getModuleFeedItems(3L, 1, 0).get(0);
         app.database.setStar(kept.getFeedItemId(), true);

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import app.feed.ui.FeedArticleListFragment;
 
-/** Jobs 15, 16, 20, 22 (item sheet, downloads, layout chooser, open article) and the sheet's rules. */
+/** The item sheet, downloads, the layout chooser and opening an article, and the sheet's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActionsTest {
     private static final int[] MEDIA = {R.id.menu_media_download, R.id.menu_pause, R.id.menu_resume, R.id.menu_delete};
@@ -133,7 +133,7 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void job15_starReadDeleteUndoAndGoToChannel() {
+    public void starReadDeleteUndoAndGoToChannel() {
         int pos = open("Results and club", "results-feed");
         FeedItem item = list().adapter.getItem(pos);
         choose(pos, R.id.feeditem_context_menu_toggle_star);
@@ -156,7 +156,7 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void job16_enclosureDownloadsAndIsListedThenDeleted() {
+    public void enclosureDownloadsAndIsListedThenDeleted() {
         int pos = open("Podcasts", null);
         FeedItem item = list().adapter.getItem(pos);
         choose(pos, R.id.menu_media_download);
@@ -174,7 +174,7 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void job20_chosenLayoutIsAppliedAndKept() {
+    public void chosenLayoutIsAppliedAndKept() {
         open("News", null);
         Long moduleId = list().moduleId;
         assertEquals(1, ((GridLayoutManager) list().recyclerView.getLayoutManager()).getSpanCount());
@@ -217,7 +217,7 @@ public class FeedActionsTest {
     }
 
     @Test
-    public void job22_tapOpensTheArticle() {
+    public void tapOpensTheArticle() {
         int pos = open("News", null);
         FeedItem item = list().adapter.getItem(pos);
         // a finger tap through the window, at the row's middle

@@ -42,12 +42,12 @@ import app.forum.browse.ConversationBoxFragment;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
 
-/** Jobs 1-10 of the forum (GUIDE.md), each from MainActivity on the stand-in server's data. */
+/** What the forum offers, each from MainActivity on the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobsTest extends ForumTestBase {
 
     @Test
-    public void job1BrowseTreeLevelsBackAndLinks() {
+    public void browseTreeLevelsBackAndLinks() {
         select("Forum");
         ForumBrowseFragment root = browse(null);
         assertEquals(asList("Football", "Other Sports"), names(root));
@@ -81,7 +81,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job2RefreshClearsTheKeptListAndRefetches() throws Exception {
+    public void refreshClearsTheKeptListAndRefetches() throws Exception {
         File kept = new File(app.getFilesDir(), "forum/" + moduleId + ".json");
         kept.getParentFile().mkdirs();
         String stale = "{\"forums\":\"[{\\\"id\\\":\\\"9\\\",\\\"name\\\":\\\"Kept forum\\\"}]\",\"bits\":\"100\"}";
@@ -106,7 +106,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job3SearchOpensTheResultsScreen() {
+    public void searchOpensTheResultsScreen() {
         select("Forum");
         browse(null).onQueryTextSubmit("chelsea");
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -121,7 +121,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job4TopicsComeInPagesWithStickiesAndAnnouncementsFirst() {
+    public void topicsComeInPagesWithStickiesAndAnnouncementsFirst() {
         ForumTopicFragment topics = openTopics("10");
         List<String> first = titles(topics);
         assertEquals(24, first.size());
@@ -143,7 +143,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job5TopicListsByMode() throws Exception {
+    public void topicListsByMode() throws Exception {
         signIn();
         ForumTopicFragment subscribed = openMode("Subscribed", null);
         List<String> rows = titles(subscribed);
@@ -172,7 +172,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job6NewTopicAsksForSignInThenPostsAndReloads() {
+    public void newTopicAsksForSignInThenPostsAndReloads() {
         ForumTopicFragment topics = openTopics("11");
         topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_thread));
         Intent signIn = shadowOf(app).getNextStartedActivity();
@@ -201,7 +201,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job7SubscribeAndUnsubscribeKeptByTheServer() throws Exception {
+    public void subscribeAndUnsubscribeKeptByTheServer() throws Exception {
         signIn();
         ForumTopicFragment topics = openTopics("10");
         String title = "Server maintenance on Sunday";
@@ -226,7 +226,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job8ShareSendsTitleAndTopicAddress() throws Exception {
+    public void shareSendsTitleAndTopicAddress() throws Exception {
         ForumTopicFragment topics = openTopics("10");
         // a long press on a row heads its menu with that row's title
         topics.listView.showContextMenuForChild(topics.listView.getChildAt(1 + topics.headerCount - topics.listView.getFirstVisiblePosition()));
@@ -244,7 +244,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job9ConversationsPageByPageWithAuthors() throws Exception {
+    public void conversationsPageByPageWithAuthors() throws Exception {
         signIn();
         ConversationBoxFragment box = inbox();
         assertEquals(20, box.adapter.getCount());
@@ -267,7 +267,7 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void job10NewConversationAsksForSignInThenSendsAndReloads() throws Exception {
+    public void newConversationAsksForSignInThenSendsAndReloads() throws Exception {
         ConversationBoxFragment box = inbox();
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
