@@ -492,7 +492,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             int color = ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
             if (color == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -981,7 +981,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens the sheet fully expanded, and skipping the collapsed state makes a
                 // downward drag close it directly.

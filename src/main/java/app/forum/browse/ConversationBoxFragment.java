@@ -29,7 +29,7 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.sport.sport24.R;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -83,8 +83,8 @@ public class ConversationBoxFragment extends Fragment {
         try {
             // The task may finish after the view is gone, so there is nothing to fade then.
             if (getView() == null) return;
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(com.sport.sport24.R.id.progress);
-            Animation animation = AnimationUtils.loadAnimation(getActivity(), com.sport.sport24.R.anim.fade_out_fast);
+            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             animation.setAnimationListener(new ProgressFadeListener(progressBar));
             progressBar.startAnimation(animation);
         } catch (Exception ex) {
@@ -104,7 +104,7 @@ public class ConversationBoxFragment extends Fragment {
 
     public final void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(com.sport.sport24.R.id.progress);
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -123,14 +123,14 @@ public class ConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = appContext.forumManager.getForumData(moduleId);
 
-            emptyView = (TextView) rootView.findViewById(com.sport.sport24.R.id.empty);
+            emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
-                emptyView.setTextColor(this.getResources().getColor(com.sport.sport24.R.color.main_text_dark));
+                emptyView.setTextColor(this.getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(this.getResources().getColor(com.sport.sport24.R.color.main_text_light));
+                emptyView.setTextColor(this.getResources().getColor(R.color.main_text_light));
             }
-            listView = (ListView) rootView.findViewById(com.sport.sport24.R.id.list);
+            listView = (ListView) rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View view = new View(getActivity());
@@ -174,7 +174,7 @@ public class ConversationBoxFragment extends Fragment {
             // The footer is only added while more pages may exist, so a fully loaded list
             // recreated later shows no loading row.
             if (hasMore) {
-                footerView = LayoutInflater.from(getActivity()).inflate(com.sport.sport24.R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView);
             }
 
@@ -256,21 +256,21 @@ public class ConversationBoxFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.sport.sport24.R.menu.forum_conversationbox_option_menu, menu);
+        inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
         try {
-            MenuItem menuItemRefresh = menu.findItem(com.sport.sport24.R.id.menu_refresh);
-            MenuItem menuItemConversation = menu.findItem(com.sport.sport24.R.id.menu_new_conversation);
+            MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
+            MenuItem menuItemConversation = menu.findItem(R.id.menu_new_conversation);
 
             if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
-                menuItemRefresh.setIcon(com.sport.sport24.R.drawable.refresh);
+                menuItemRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuItemRefresh, R.color.white);
-                menuItemConversation.setIcon(com.sport.sport24.R.drawable.pencil_outline);
+                menuItemConversation.setIcon(R.drawable.pencil_outline);
                 IconTinter.tint(appContext, menuItemConversation, R.color.white);
             } else {
-                menuItemRefresh.setIcon(com.sport.sport24.R.drawable.refresh);
-                IconTinter.tint(appContext, menuItemRefresh, com.sport.sport24.R.color.grey600);
-                menuItemConversation.setIcon(com.sport.sport24.R.drawable.pencil_outline);
-                IconTinter.tint(appContext, menuItemConversation, com.sport.sport24.R.color.grey600);
+                menuItemRefresh.setIcon(R.drawable.refresh);
+                IconTinter.tint(appContext, menuItemRefresh, R.color.grey600);
+                menuItemConversation.setIcon(R.drawable.pencil_outline);
+                IconTinter.tint(appContext, menuItemConversation, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -281,7 +281,7 @@ public class ConversationBoxFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated without a parent, so the root layout params from the XML are not applied.
-        return inflater.inflate(com.sport.sport24.R.layout.forum_conversation_box, null);
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class ConversationBoxFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int id = item.getItemId();
-        if (id == com.sport.sport24.R.id.menu_new_conversation) {
+        if (id == R.id.menu_new_conversation) {
             if (!forumModule.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", this.moduleId);
@@ -303,7 +303,7 @@ public class ConversationBoxFragment extends Fragment {
                 intent.putExtra("ARG_MODULE_ID", this.moduleId);
                 startActivityForResult(intent, 8);
             }
-        } else if (id == com.sport.sport24.R.id.menu_refresh) {
+        } else if (id == R.id.menu_refresh) {
             // Refresh is ignored while a load is running, so two tasks never append into the same
             // adapter.
             if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.LoadStatus.FINISHED) {
@@ -324,7 +324,7 @@ public class ConversationBoxFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItemRefresh = menu.findItem(com.sport.sport24.R.id.menu_refresh);
+        MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
         menuItemRefresh.setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
@@ -385,7 +385,7 @@ public class ConversationBoxFragment extends Fragment {
             // A reload (page back at -1) pages again from the first page, with the loading footer back.
             if (page == -1 && !hasMore) {
                 hasMore = true;
-                footerView = LayoutInflater.from(getActivity()).inflate(com.sport.sport24.R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView);
             }
             showProgressBar();
@@ -417,9 +417,9 @@ public class ConversationBoxFragment extends Fragment {
 
                 if (adapter == null) {
                     if (appContext.themeManager.isDarkTheme()) {
-                        adapter = new ConversationAdapter(appContext, com.sport.sport24.R.layout.forum_conversation_box, result.data.conversations, com.sport.sport24.R.layout.forum_conversation_box_card_dark);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
-                        adapter = new ConversationAdapter(appContext, com.sport.sport24.R.layout.forum_conversation_box, result.data.conversations, com.sport.sport24.R.layout.forum_conversation_box_card_light);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
@@ -456,7 +456,7 @@ public class ConversationBoxFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
 
-                String message = getString(com.sport.sport24.R.string.standard_error_message);
+                String message = getString(R.string.standard_error_message);
                 if (result != null && result.message != null && result.message.length() > 0) {
                     message = result.message;
                 }
@@ -506,12 +506,12 @@ public class ConversationBoxFragment extends Fragment {
                     convertView = inflater.inflate(this.layoutRes, null, false);
 
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) convertView.findViewById(com.sport.sport24.R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView.findViewById(com.sport.sport24.R.id.conversationtime);
-                    holder.titleView = (TextView) convertView.findViewById(com.sport.sport24.R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView.findViewById(com.sport.sport24.R.id.shortcontent);
+                    holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
+                    holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
+                    holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
+                    holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
 
-                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(com.sport.sport24.R.id.usericon);
+                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
 
                     convertView.setTag(holder);
                 } else {
@@ -554,9 +554,9 @@ public class ConversationBoxFragment extends Fragment {
                     holder.avatarView.setController(ctrl);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {
-                        holder.avatarView.setImageResource(com.sport.sport24.R.drawable.default_avatar_dark);
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        holder.avatarView.setImageResource(com.sport.sport24.R.drawable.default_avatar_light);
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -587,15 +587,15 @@ public class ConversationBoxFragment extends Fragment {
                 }
 
                 if (appContext.themeManager.isDarkTheme()) {
-                    holder.titleView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_dark_title));
-                    holder.timeView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_dark_footer));
-                    holder.authorView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_dark_footer));
-                    holder.contentView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_dark_footer));
+                    holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                    holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                 } else {
-                    holder.titleView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_light_title));
-                    holder.timeView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_light_footer));
-                    holder.authorView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_light_footer));
-                    holder.contentView.setTextColor(appContext.getResources().getColor(com.sport.sport24.R.color.theme_light_footer));
+                    holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                    holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    holder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                 }
 
                 // Title

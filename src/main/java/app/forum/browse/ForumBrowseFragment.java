@@ -45,7 +45,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.sport.sport24.R;
 
 import app.core.data.forum.ForumData;
 import app.core.data.forum.TopicItem;
@@ -118,7 +118,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // ListView
             View view = getView();
-            listView = (ObservableListView) view.findViewById(com.sport.sport24.R.id.list);
+            listView = (ObservableListView) view.findViewById(R.id.list);
 
             // header
             headerView = new View(getActivity());
@@ -131,12 +131,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(com.sport.sport24.R.id.empty);
+            emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
-                emptyView.setTextColor(getResources().getColor(com.sport.sport24.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.sport.sport24.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
             listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -198,11 +198,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        inflater.inflate(com.sport.sport24.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem refreshMenuItem = menu.findItem(com.sport.sport24.R.id.menu_refresh);
+            MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 
-            searchMenuItem = menu.findItem(com.sport.sport24.R.id.menu_search);
+            searchMenuItem = menu.findItem(R.id.menu_search);
             // Mode 1 shows the search item, but the check below overrides it when search is
             // neither allowed for guests nor the user signed in.
             if (appContext.settings.getSearchBarMode() == 1) {
@@ -218,17 +218,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
-                refreshMenuItem.setIcon(com.sport.sport24.R.drawable.refresh);
+                refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
-                searchMenuItem.setIcon(com.sport.sport24.R.drawable.magnify);
+                searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
-                refreshMenuItem.setIcon(com.sport.sport24.R.drawable.refresh);
-                IconTinter.tint(appContext, refreshMenuItem, com.sport.sport24.R.color.grey600);
+                refreshMenuItem.setIcon(R.drawable.refresh);
+                IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
 
-                searchMenuItem.setIcon(com.sport.sport24.R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.sport.sport24.R.color.grey600);
+                searchMenuItem.setIcon(R.drawable.magnify);
+                IconTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -237,14 +237,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.sport.sport24.R.layout.forum_browse, null);
+        View view = inflater.inflate(R.layout.forum_browse, null);
         return view;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        if (item.getItemId() == com.sport.sport24.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // A new load starts only when none exists or the last one has finished, so two loads
             // never write to topics at once. The caches are cleared only then, as a running load
             // still reads them.
@@ -277,7 +277,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateTitle();
 
             // Search Bar
-            TextView searchTextView = (TextView) getActivity().findViewById(com.sport.sport24.R.id.app_bar_search);
+            TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
             searchTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -301,21 +301,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        refreshLayout = (MultiSwipeRefreshLayout) view.findViewById(com.sport.sport24.R.id.swipe_container);
+        refreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
-        refreshLayout.setSwipeableChildren(com.sport.sport24.R.id.list, com.sport.sport24.R.id.empty);
-        int swipeStart = getResources().getDimensionPixelSize(com.sport.sport24.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int swipeEnd = getResources().getDimensionPixelSize(com.sport.sport24.R.dimen.swipe_refresh_progress_bar_end_margin);
+        refreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
+        int swipeStart = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int swipeEnd = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The swipe spinner is offset by the action bar height plus 50dp so it appears below the
         // toolbar area instead of behind it.
         int progressTop = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
         refreshLayout.setProgressViewOffset(false, swipeStart + progressTop, progressTop + swipeEnd);
 
         if (appContext.themeManager.isDarkTheme()) {
-            refreshLayout.setBackgroundColor(getResources().getColor(com.sport.sport24.R.color.main_background_dark));
+            refreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            refreshLayout.setBackgroundColor(getResources().getColor(com.sport.sport24.R.color.main_background_light));
+            refreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -434,7 +434,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The transaction goes to the parent's child manager and is added to the back stack,
             // so Back returns to the previous forum level.
             FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-            ft.replace(com.sport.sport24.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             ft.addToBackStack("ForumBrowseFragment");
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commitAllowingStateLoss();
@@ -447,7 +447,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             fragment.setArguments(args);
 
             FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-            ft.replace(com.sport.sport24.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            ft.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             ft.addToBackStack("ForumTopicFragment");
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commitAllowingStateLoss();
@@ -471,7 +471,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(com.sport.sport24.R.id.progress);
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -486,9 +486,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             if (getView() == null) return;
 
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(com.sport.sport24.R.id.progress);
+            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 
-            Animation animation = AnimationUtils.loadAnimation(getActivity(), com.sport.sport24.R.anim.fade_out_fast);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             // The bar is hidden only when the fade ends, otherwise it would disappear before the
             // animation plays.
             Animation.AnimationListener listener = new HideProgressListener(progressBar);
@@ -504,7 +504,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.sport.sport24.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             SearchManager manager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
             if (manager != null) {
@@ -623,7 +623,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // A new adapter is built on each load; reusing an old one after topics.clear()
                     // would leave it holding emptied data.
-                    adapter = new TopicAdapter(appContext, com.sport.sport24.R.layout.forum_browse, topics, com.sport.sport24.R.layout.forum_browse_item);
+                    adapter = new TopicAdapter(appContext, R.layout.forum_browse, topics, R.layout.forum_browse_item);
                     listView.setAdapter(adapter);
 
                     if (adapter == null || adapter.getCount() == 0) {
@@ -636,12 +636,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), getString(com.sport.sport24.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(com.sport.sport24.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
 
             hideProgress();
@@ -694,33 +694,33 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     if (forumData.hasRestrictedForums() && forumData.isSignedIn() && !item.canAccess) {
                         holder.titleView.setTextColor(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_dark_footer));
+                                .getColor(R.color.theme_dark_footer));
                     } else {
                         holder.titleView.setTextColor(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_dark_title));
+                                .getColor(R.color.theme_dark_title));
                         holder.iconView.setColorFilter(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_dark_title));
+                                .getColor(R.color.theme_dark_title));
                     }
                 } else {
                     if (forumData.hasRestrictedForums() && forumData.isSignedIn() && !item.canAccess) {
                         holder.titleView.setTextColor(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                         holder.iconView.setColorFilter(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_light_footer));
+                                .getColor(R.color.theme_light_footer));
                     } else {
                         holder.titleView.setTextColor(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_light_title));
+                                .getColor(R.color.theme_light_title));
                         holder.iconView.setColorFilter(appContext
                                 .getResources()
-                                .getColor(com.sport.sport24.R.color.theme_light_title));
+                                .getColor(R.color.theme_light_title));
                     }
                 }
             } catch (Exception e) {

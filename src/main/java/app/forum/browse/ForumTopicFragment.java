@@ -155,7 +155,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         int actionBarHeight;
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         // This falls back to -1 when the theme has no actionBarSize value.
         actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
@@ -480,13 +480,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Icons are tinted white on bars whose foreground colour is white, and grey otherwise.
             if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshMenu, R.color.white);
 
                 newMenu.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newMenu, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newMenu, R.color.white);
 
                 menuSearch.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, menuSearch, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuSearch, R.color.white);
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshMenu, R.color.grey600);
@@ -1321,8 +1321,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         viewHolder = new ViewHolder();
-                        viewHolder.browseIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        viewHolder.browseTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        viewHolder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        viewHolder.browseTitle = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(viewHolder);
                     } else {
