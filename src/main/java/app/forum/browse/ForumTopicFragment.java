@@ -58,7 +58,7 @@ import app.core.util.ErrorLogger;
 import app.core.data.forum.ForumData;
 import app.core.data.forum.Topic;
 import app.core.data.forum.TopicItem;
-import app.core.data.forum.TopicItem2;
+import app.core.data.forum.TopicListItem;
 import app.core.service.forum.ForumService;
 import app.core.service.forum.ServiceResult;
 
@@ -259,7 +259,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Positions from the ListView count the header row. With headerCount 1,
                     // tapping list position 3 opens adapter item 2. The loading footer has no item.
                     if (parent.getItemAtPosition(position) == null) return;
-                    if (((TopicItem2) parent.getItemAtPosition(position)).type == TopicItem2.ItemType.Forum)
+                    if (((TopicListItem) parent.getItemAtPosition(position)).type == TopicListItem.ItemType.Forum)
                         openForumAt(position - headerCount);
                     else
                         openTopicAt(position - headerCount);
@@ -418,7 +418,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            TopicItem2 item = adapter.getItem(info.position - headerCount);
+            TopicListItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null)
                 menu.setHeaderTitle(item.title);
@@ -894,12 +894,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         // Forum rows are added before topic rows.
-                        final List<TopicItem2> items = new ArrayList<>();
+                        final List<TopicListItem> items = new ArrayList<>();
 
                         if (forumList != null && forumList.size() > 0) {
                             for (TopicItem forum : forumList) {
-                                TopicItem2 item = new TopicItem2();
-                                item.type = TopicItem2.ItemType.Forum;
+                                TopicListItem item = new TopicListItem();
+                                item.type = TopicListItem.ItemType.Forum;
                                 item.forumId = forum.id;
                                 item.forumName = forum.name;
                                 String description = forum.description;
@@ -911,8 +911,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         for (Topic topic : topics) {
-                            TopicItem2 item = new TopicItem2();
-                            item.type = TopicItem2.ItemType.Topic;
+                            TopicListItem item = new TopicListItem();
+                            item.type = TopicListItem.ItemType.Topic;
                             item.forumId = topic.forumId;
                             item.topicId = topic.topicId;
                             item.title = topic.title;
@@ -1063,7 +1063,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public class ToggleSubscribeTask extends AsyncLoadTask<Void, Void, ServiceResult<Void>> {
 
-        public TopicItem2 item;
+        public TopicListItem item;
         public int position;
 
         public ToggleSubscribeTask(int position) {
@@ -1079,9 +1079,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // Only topic rows can be subscribed. A missing or forum row cancels the task
                 // before doInBackground.
-                item = (TopicItem2) adapter.getItem(position);
+                item = (TopicListItem) adapter.getItem(position);
 
-                if (item == null || item.type != TopicItem2.ItemType.Topic)
+                if (item == null || item.type != TopicListItem.ItemType.Topic)
                     cancel(false);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -1125,7 +1125,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            TopicItem2 item = (TopicItem2) adapter.getItem(position - headerCount);
+            TopicListItem item = (TopicListItem) adapter.getItem(position - headerCount);
 
             // The row's icon is updated from the state before the toggle: subscribed rows hide it,
             // others show it. If the row is off screen, getChildViewAt returns null, the exception
@@ -1149,10 +1149,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            TopicItem2 item = (TopicItem2) adapter.getItem(position);
+            TopicListItem item = (TopicListItem) adapter.getItem(position);
             if (item == null)
                 return;
-            if (item.type != TopicItem2.ItemType.Topic)
+            if (item.type != TopicListItem.ItemType.Topic)
                 return;
 
             String url = ForumService.getTopicUrl(forum, item.topicId, item.title, item.forumId, item.isAnnouncement);
@@ -1175,7 +1175,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForumAt(int pos) {
         try {
-            TopicItem2 item = (TopicItem2) adapter.getItem(pos);
+            TopicListItem item = (TopicListItem) adapter.getItem(pos);
             // The current forum id passed here is "-1".
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -1185,11 +1185,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopicAt(int pos) {
         try {
-            TopicItem2 item = (TopicItem2) adapter.getItem(pos);
+            TopicListItem item = (TopicListItem) adapter.getItem(pos);
 
             if (item == null)
                 return;
-            if (item.type != TopicItem2.ItemType.Topic)
+            if (item.type != TopicListItem.ItemType.Topic)
                 return;
 
             // The selected row is stored in appContext.forumState.selectedItem before the listener
@@ -1280,13 +1280,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * Rows come from the list built in LoadTopicsTask. Forum and topic entries use different
      * layouts, chosen by type.
      */
-    public class ForumItemAdapter extends ArrayAdapter<TopicItem2> {
+    public class ForumItemAdapter extends ArrayAdapter<TopicListItem> {
 
         public ApplicationContext appContext;
         public int layoutResId;
         public LayoutInflater inflater;
 
-        public ForumItemAdapter(Context context, int resource, List<TopicItem2> list, int resId) {
+        public ForumItemAdapter(Context context, int resource, List<TopicListItem> list, int resId) {
             super(context, resource, list);
             appContext = (ApplicationContext) context.getApplicationContext();
             layoutResId = resId;
@@ -1311,7 +1311,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder; //help us avoid the repetitive calls to findViewById()
 
-            if (getItemViewType(position) == TopicItem2.ItemType.Forum.ordinal()) {
+            if (getItemViewType(position) == TopicListItem.ItemType.Forum.ordinal()) {
                 try {
                     if (convertView == null) {
                         if (appContext.themeManager.isDarkTheme()) {
@@ -1329,7 +1329,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         viewHolder = (ViewHolder) convertView.getTag();
                     }
 
-                    TopicItem2 item = adapter.getItem(position);
+                    TopicListItem item = adapter.getItem(position);
 
                     viewHolder.browseTitle.setText(item.forumName);
 
@@ -1387,7 +1387,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         viewHolder = (ViewHolder) convertView.getTag();
                     }
 
-                    TopicItem2 item = adapter.getItem(position);
+                    TopicListItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         if (forum.hasUnreadSupport() && forum.isSignedIn() && item.hasNewPost == false) {

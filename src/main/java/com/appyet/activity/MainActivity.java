@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.binding.FragmentBinding;
-import app.core.data.forum.TopicItem2;
+import app.core.data.forum.TopicListItem;
 import app.core.model.forum.DisplayMode;
 import app.core.service.forum.ForumService;
 import app.feed.core.types.ListType;
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        TopicItem2 item = appContext.forumState.selectedItem;
+        TopicListItem item = appContext.forumState.selectedItem;
         appContext.openUrl(ForumService.getTopicUrl(appContext.forumManager.getForumData(moduleId), topicId,
                 item.title, forumId, item.isAnnouncement));
     }

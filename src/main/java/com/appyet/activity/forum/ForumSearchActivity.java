@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.appyet.context.ApplicationContext;
 import com.sport.sport24.R;
 
-import app.core.data.forum.TopicItem2;
+import app.core.data.forum.TopicListItem;
 import app.core.model.forum.DisplayMode;
 import app.core.service.forum.ForumService;
 import app.forum.browse.ForumTopicFragment;
@@ -39,7 +39,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
         ApplicationContext appContext = (ApplicationContext) getApplicationContext();
-        TopicItem2 item = appContext.forumState.selectedItem;
+        TopicListItem item = appContext.forumState.selectedItem;
         boolean announcement = item != null && topicId.equals(item.topicId) && item.isAnnouncement;
         String title = item != null && topicId.equals(item.topicId) ? item.title : null;
         appContext.openUrl(ForumService.getTopicUrl(appContext.forumManager.getForumData(moduleId), topicId, title, forumId, announcement));

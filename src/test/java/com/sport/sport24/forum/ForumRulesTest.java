@@ -33,7 +33,7 @@ import java.util.List;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ForumData;
 import app.core.data.forum.Topic;
-import app.core.data.forum.TopicItem2;
+import app.core.data.forum.TopicListItem;
 import app.forum.browse.ConversationBoxFragment;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumTopicFragment;
@@ -66,7 +66,7 @@ public class ForumRulesTest extends ForumTestBase {
         await(() -> loaded(topics) && topics.page == 1);
         int sticky = 0, announcement = 0;
         for (int i = 0; i < topics.adapter.getCount(); i++) {
-            TopicItem2 item = topics.adapter.getItem(i);
+            TopicListItem item = topics.adapter.getItem(i);
             if (item.isSticky) sticky++;
             if (item.isAnnouncement) announcement++;
             assertEquals(i < 4, item.isSticky || item.isAnnouncement);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.core.data.forum.TopicItem2;
+import app.core.data.forum.TopicListItem;
 import app.core.helper.AsyncLoadTask;
 import app.forum.browse.ConversationBoxFragment;
 import app.forum.browse.ForumBrowseFragment;
@@ -123,8 +123,8 @@ public abstract class ForumTestBase {
     protected static List<String> titles(ForumTopicFragment f) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; f.adapter != null && i < f.adapter.getCount(); i++) {
-            TopicItem2 item = f.adapter.getItem(i);
-            titles.add(item.type == TopicItem2.ItemType.Forum ? item.forumName : item.title);
+            TopicListItem item = f.adapter.getItem(i);
+            titles.add(item.type == TopicListItem.ItemType.Forum ? item.forumName : item.title);
         }
         return titles;
     }

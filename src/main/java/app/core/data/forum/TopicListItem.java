@@ -3,7 +3,7 @@ package app.core.data.forum;
 import java.util.Date;
 
 /** A row of ForumTopicFragment's list: a forum (subscribed forums) or a topic. */
-public class TopicItem2 {
+public class TopicListItem {
     /** The ordinal is the adapter's view type: keep exactly these two constants. */
     public enum ItemType {Forum, Topic}
 
