@@ -227,23 +227,23 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         super.onActivityCreated(savedInstanceState);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
 
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -679,7 +679,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             mainActivity.showToolbar(null, false);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (getParentFragment() instanceof SearchResultsFragment || listType == ListType.Preview) {
             appBarSearch.setVisibility(View.GONE);
         } else {
@@ -981,7 +981,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens the sheet fully expanded, and skipping the collapsed state makes a
                 // downward drag close it directly.
@@ -2281,28 +2281,28 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     switch (listType) {
                         case Module:
                         case Media: {
-                            matchedItems = appContext.database.getModuleFeedItems(moduleId, (long) 50000, (long) 0);
+                            matchedItems = appContext.database.getModuleFeedItems(moduleId, 50000L, 0L);
                             break;
                         }
                         case FeedGroup: {
                             FeedGroupModel feedGroupModel = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
 
                             if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
-                                matchedItems = appContext.database.getFeedGroupItems(feedGroupModel, (long) 50000, (long) 0);
+                                matchedItems = appContext.database.getFeedGroupItems(feedGroupModel, 50000L, 0L);
                             }
                             break;
                         }
                         case All:
-                            matchedItems = appContext.database.getAllFeedItems((long) 50000, (long) 0);
+                            matchedItems = appContext.database.getAllFeedItems(50000L, 0L);
                             break;
                         case Search:
-                            matchedItems = appContext.database.searchFeedItems(searchTerm, (long) 50000, (long) 0);
+                            matchedItems = appContext.database.searchFeedItems(searchTerm, 50000L, 0L);
                             break;
                         case FeedQuery:
-                            matchedItems = appContext.feedCache.queryModuleItems(module, (long) 50000, (long) 0);
+                            matchedItems = appContext.feedCache.queryModuleItems(module, 50000L, 0L);
                             break;
                         case Download:
-                            matchedItems = appContext.database.queryFeedItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), (long) 50000, (long) 0);
+                            matchedItems = appContext.database.queryFeedItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), 50000L, 0L);
                             break;
                     }
 
@@ -2839,28 +2839,28 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                 switch (listType) {
                     case Module:
                     case Media: {
-                        items = appContext.database.getModuleFeedItems(moduleId, pageSize * (page + 1), (long) 0);
+                        items = appContext.database.getModuleFeedItems(moduleId, pageSize * (page + 1), 0L);
                         break;
                     }
                     case FeedGroup: {
                         FeedGroupModel feedGroupModel = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupModel.class);
 
                         if (feedGroupModel != null && feedGroupModel.feeds != null && feedGroupModel.feeds.size() > 0) {
-                            items = appContext.database.getFeedGroupItems(feedGroupModel, pageSize * (page + 1), (long) 0);
+                            items = appContext.database.getFeedGroupItems(feedGroupModel, pageSize * (page + 1), 0L);
                         }
                         break;
                     }
                     case All:
-                        items = appContext.database.getAllFeedItems(pageSize * (page + 1), (long) 0);
+                        items = appContext.database.getAllFeedItems(pageSize * (page + 1), 0L);
                         break;
                     case Search:
-                        items = appContext.database.searchFeedItems(searchTerm, pageSize * (page + 1), (long) 0);
+                        items = appContext.database.searchFeedItems(searchTerm, pageSize * (page + 1), 0L);
                         break;
                     case FeedQuery:
-                        items = appContext.feedCache.queryModuleItems(module, pageSize * (page + 1), (long) 0);
+                        items = appContext.feedCache.queryModuleItems(module, pageSize * (page + 1), 0L);
                         break;
                     case Download:
-                        items = appContext.database.queryFeedItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), pageSize * (page + 1), (long) 0);
+                        items = appContext.database.queryFeedItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), pageSize * (page + 1), 0L);
                         break;
                     case Preview: {
                         Feed feed = new Feed();
@@ -2905,7 +2905,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                             // The preview feed gets id -1 and its items get ids 0, 1, 2 and so on,
                             // in parse order. It is registered in feedCache.feedsById so that
                             // lookups by feed id resolve while the preview is shown.
-                            feed.setFeedId(-1l);
+                            feed.setFeedId(-1L);
                             feed.setLink(previewLink);
                             feed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0) {

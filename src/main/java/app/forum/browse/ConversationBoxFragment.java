@@ -83,7 +83,7 @@ public class ConversationBoxFragment extends Fragment {
         try {
             // The task may finish after the view is gone, so there is nothing to fade then.
             if (getView() == null) return;
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = getView().findViewById(R.id.progress);
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             animation.setAnimationListener(new ProgressFadeListener(progressBar));
             progressBar.startAnimation(animation);
@@ -97,14 +97,14 @@ public class ConversationBoxFragment extends Fragment {
         // by one relative to adapter positions; position 0 is the spacer header, the loading footer
         // follows the last row.
         if (position < 1 || position > adapter.getCount()) return;
-        Conversation conversation = (Conversation) adapter.getItem(position - 1);
+        Conversation conversation = adapter.getItem(position - 1);
         appContext.forumState.selectedConversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
     public final void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -123,14 +123,14 @@ public class ConversationBoxFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = appContext.forumManager.getForumData(moduleId);
 
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(this.getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(this.getResources().getColor(R.color.main_text_light));
             }
-            listView = (ListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View view = new View(getActivity());
@@ -506,12 +506,12 @@ public class ConversationBoxFragment extends Fragment {
                     convertView = inflater.inflate(this.layoutRes, null, false);
 
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
+                    holder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    holder.timeView = convertView.findViewById(R.id.conversationtime);
+                    holder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    holder.contentView = convertView.findViewById(R.id.shortcontent);
 
-                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    holder.avatarView = convertView.findViewById(R.id.usericon);
 
                     convertView.setTag(holder);
                 } else {
@@ -547,11 +547,11 @@ public class ConversationBoxFragment extends Fragment {
                 if (iconUrl != null && iconUrl.length() > 0) {
                     Uri uri = Uri.parse(iconUrl);
 
-                    com.facebook.drawee.controller.AbstractDraweeControllerBuilder controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
-                    controller.setAutoPlayAnimations(true);
-                    controller.setOldController(holder.avatarView.getController());
-                    com.facebook.drawee.controller.AbstractDraweeController ctrl = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controller).build();
-                    holder.avatarView.setController(ctrl);
+                    com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                    controllerBuilder.setAutoPlayAnimations(true);
+                    controllerBuilder.setOldController(holder.avatarView.getController());
+                    com.facebook.drawee.controller.AbstractDraweeController controller = controllerBuilder.build();
+                    holder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {
                         holder.avatarView.setImageResource(R.drawable.default_avatar_dark);

@@ -118,7 +118,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // ListView
             View view = getView();
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
 
             // header
             headerView = new View(getActivity());
@@ -131,7 +131,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -277,7 +277,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateTitle();
 
             // Search Bar
-            TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+            TextView searchTextView = getActivity().findViewById(R.id.app_bar_search);
             searchTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -301,7 +301,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        refreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        refreshLayout = view.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         refreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
@@ -471,7 +471,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -486,7 +486,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             if (getView() == null) return;
 
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
 
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             // The bar is hidden only when the fade ends, otherwise it would disappear before the
@@ -677,8 +677,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(this.layoutResId, null, false);
                     holder = new TopicViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.titleView = convertView.findViewById(R.id.title);
 
                     convertView.setTag(holder);
                 } else {

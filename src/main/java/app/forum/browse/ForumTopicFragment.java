@@ -127,7 +127,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
 
         swipeRefresh.setColorSchemeResources(
@@ -186,8 +186,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 forumId = args.getString("ARG_FORUM_ID");
 
             View v = getView();
-            emptyView = (TextView) v.findViewById(R.id.empty);
-            listView = (ObservableListView) v.findViewById(R.id.list);
+            emptyView = v.findViewById(R.id.empty);
+            listView = v.findViewById(R.id.list);
 
             headerCount = 0;
 
@@ -210,7 +210,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            floatingButton = (FloatingActionButton) v.findViewById(R.id.float_action_button);
+            floatingButton = v.findViewById(R.id.float_action_button);
             try {
                 floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
                 floatingButton.setColorPressed(ColorUtils.shadeColor(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
@@ -567,7 +567,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
         appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
-        TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchTextView = getActivity().findViewById(R.id.app_bar_search);
         if (searchTextView != null) {
             // Tapping the app bar search text expands the search menu item. That text view is
             // shown only for search bar style 2.
@@ -808,18 +808,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.Timeline) {
                     topics = appContext.forumManager.getLatestTopics(moduleId, newPage, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
-                    ServiceResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ServiceResult<List<Topic>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
 
                     canLoadMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ServiceResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ServiceResult<List<Topic>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1012,7 +1012,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar progressbar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressbar = getView().findViewById(R.id.progress);
             progressbar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1051,7 +1051,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // The view is gone after onDestroyView, so there is nothing to hide.
             if (getView() != null) {
-                ProgressBar progressbar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressbar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progressbar));
                 progressbar.startAnimation(fadeOut);
@@ -1079,7 +1079,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // Only topic rows can be subscribed. A missing or forum row cancels the task
                 // before doInBackground.
-                item = (TopicListItem) adapter.getItem(position);
+                item = adapter.getItem(position);
 
                 if (item == null || item.type != TopicListItem.ItemType.Topic)
                     cancel(false);
@@ -1125,16 +1125,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            TopicListItem item = (TopicListItem) adapter.getItem(position - headerCount);
+            TopicListItem item = adapter.getItem(position - headerCount);
 
             // The row's icon is updated from the state before the toggle: subscribed rows hide it,
             // others show it. If the row is off screen, getChildViewAt returns null, the exception
             // is logged, and no task starts.
             if (item.isSubscribed) {
-                ImageView subscribeImageView = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImageView = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeImageView.setVisibility(View.GONE);
             } else {
-                ImageView subscribeImageView = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImageView = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeImageView.setVisibility(View.VISIBLE);
             }
 
@@ -1149,7 +1149,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            TopicListItem item = (TopicListItem) adapter.getItem(position);
+            TopicListItem item = adapter.getItem(position);
             if (item == null)
                 return;
             if (item.type != TopicListItem.ItemType.Topic)
@@ -1175,7 +1175,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForumAt(int pos) {
         try {
-            TopicListItem item = (TopicListItem) adapter.getItem(pos);
+            TopicListItem item = adapter.getItem(pos);
             // The current forum id passed here is "-1".
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -1185,7 +1185,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopicAt(int pos) {
         try {
-            TopicListItem item = (TopicListItem) adapter.getItem(pos);
+            TopicListItem item = adapter.getItem(pos);
 
             if (item == null)
                 return;
@@ -1321,8 +1321,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         viewHolder = new ViewHolder();
-                        viewHolder.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
-                        viewHolder.browseTitle = (TextView) convertView.findViewById(R.id.title);
+                        viewHolder.browseIcon = convertView.findViewById(R.id.icon);
+                        viewHolder.browseTitle = convertView.findViewById(R.id.title);
 
                         convertView.setTag(viewHolder);
                     } else {
@@ -1362,26 +1362,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         convertView = inflater.inflate(layoutResId, null, false);
 
                         viewHolder = new ViewHolder();
-                        viewHolder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-                        viewHolder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-                        viewHolder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        viewHolder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        viewHolder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-                        viewHolder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        viewHolder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        viewHolder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-                        viewHolder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        viewHolder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        viewHolder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        viewHolder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-                        viewHolder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        viewHolder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        viewHolder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        viewHolder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        viewHolder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        viewHolder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        viewHolder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        viewHolder.topicForumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+                        viewHolder.topicTitle = convertView.findViewById(R.id.topictitle);
+                        viewHolder.replyCount = convertView.findViewById(R.id.reply_num);
+                        viewHolder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        viewHolder.breaker = convertView.findViewById(R.id.breaker);
+                        viewHolder.likeCount = convertView.findViewById(R.id.like_num);
+                        viewHolder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        viewHolder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        viewHolder.viewCount = convertView.findViewById(R.id.view_num);
+                        viewHolder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        viewHolder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        viewHolder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        viewHolder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+                        viewHolder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        viewHolder.topicTime = convertView.findViewById(R.id.topictime);
+                        viewHolder.userIcon = convertView.findViewById(R.id.usericon);
+                        viewHolder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        viewHolder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+                        viewHolder.closeIcon = convertView.findViewById(R.id.close);
+                        viewHolder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        viewHolder.topicForumTitle = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(viewHolder);
                     } else {
                         viewHolder = (ViewHolder) convertView.getTag();
