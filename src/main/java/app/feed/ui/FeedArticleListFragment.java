@@ -78,6 +78,7 @@ import app.feed.parsing.feeds.RdfFeedParser;
 import app.feed.parsing.feeds.RssFeedParser;
 import app.feed.receiver.ArticleCallbacks;
 import app.feed.receiver.FeedBroadcastReceiver;
+import app.feed.search.SuggestionProvider;
 import app.feed.ui.adapter.FeedItemAdapter;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
@@ -1035,10 +1036,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority and mode 1 must match how the suggestion provider is declared, or the
+        // The authority and mode must match how the suggestion provider is declared, or the
         // saved queries will not be found.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName()
-                + ".suggestion.provider", 1);
+                + ".suggestion.provider", SuggestionProvider.MODE);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1058,7 +1059,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         // reuses the adapter instead of reloading.
         fragment.setRetainInstance(true);
 
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
@@ -1424,9 +1425,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                                 return 1;
                             }
                             int itemViewType = adapter.getItemViewType(position);
-                            if (itemViewType != -2) {
-                                if (itemViewType != -1) {
-                                    if (itemViewType != 0) {
+                            if (itemViewType != FeedItemAdapter.TYPE_HEADER) {
+                                if (itemViewType != FeedItemAdapter.TYPE_AD) {
+                                    if (itemViewType != FeedItemAdapter.TYPE_MULTI_THUMB) {
                                         return 1;
                                     }
                                     return fullSpan;
@@ -1486,9 +1487,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                                 return 1;
                             }
                             int itemViewType = adapter.getItemViewType(position);
-                            if (itemViewType != -2) {
-                                if (itemViewType != -1) {
-                                    if (itemViewType != 0) {
+                            if (itemViewType != FeedItemAdapter.TYPE_HEADER) {
+                                if (itemViewType != FeedItemAdapter.TYPE_AD) {
+                                    if (itemViewType != FeedItemAdapter.TYPE_MULTI_THUMB) {
                                         return 1;
                                     }
                                     return fullSpan;
@@ -1574,9 +1575,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                                 return 1;
                             }
                             int itemViewType = adapter.getItemViewType(position);
-                            if (itemViewType != -2) {
-                                if (itemViewType != -1) {
-                                    if (itemViewType != 0) {
+                            if (itemViewType != FeedItemAdapter.TYPE_HEADER) {
+                                if (itemViewType != FeedItemAdapter.TYPE_AD) {
+                                    if (itemViewType != FeedItemAdapter.TYPE_MULTI_THUMB) {
                                         return 1;
                                     }
                                     return fullSpan;
@@ -1628,9 +1629,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                                 return 1;
                             }
                             int itemViewType = adapter.getItemViewType(position);
-                            if (itemViewType != -2) {
-                                if (itemViewType != -1) {
-                                    if (itemViewType != 0) {
+                            if (itemViewType != FeedItemAdapter.TYPE_HEADER) {
+                                if (itemViewType != FeedItemAdapter.TYPE_AD) {
+                                    if (itemViewType != FeedItemAdapter.TYPE_MULTI_THUMB) {
                                         return 1;
                                     }
                                     return fullSpan;
@@ -1683,9 +1684,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                         return 1;
                     }
                     int itemViewType = adapter.getItemViewType(position);
-                    if (itemViewType != -2) {
-                        if (itemViewType != -1) {
-                            if (itemViewType != 0) {
+                    if (itemViewType != FeedItemAdapter.TYPE_HEADER) {
+                        if (itemViewType != FeedItemAdapter.TYPE_AD) {
+                            if (itemViewType != FeedItemAdapter.TYPE_MULTI_THUMB) {
                                 return 1;
                             }
                             return fullSpan;
@@ -2031,7 +2032,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
      * otherwise. Portrait gives 102 dp (56 + 46) nested and 56 dp otherwise.
      */
     public int getToolbarHeight() {
-        if (this.orientation == 2) {
+        if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
                 return DimensionUtils.dpToPx(appContext, 94.0F);
             } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -261,7 +262,7 @@ public class ConversationBoxFragment extends Fragment {
             MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuItemConversation = menu.findItem(R.id.menu_new_conversation);
 
-            if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getIconColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 menuItemRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuItemRefresh, R.color.white);
                 menuItemConversation.setIcon(R.drawable.pencil_outline);

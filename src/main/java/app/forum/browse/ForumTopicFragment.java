@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -640,10 +641,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Both fragments go into the parent fragment's child manager, so
                 // getParentFragment() must be non-null. Otherwise the exception is logged and
                 // nothing opens.
-                androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.forum_topic_root_frame, mForumTopicFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } else {
                 // ForumBrowseFragment reads "ForumId" and "ModuleId", not the "ARG_" keys this
@@ -653,10 +654,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 mForumBrowseFragment.setArguments(args);
-                androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.forum_browse_root_frame, mForumBrowseFragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
