@@ -16,7 +16,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -336,8 +335,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
@@ -345,7 +344,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         try {
             listener = (ArticleListListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleListListener");
         }
     }
 
@@ -399,7 +398,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
             int position = info.position;
-            normalizePosition(position);
 
             if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
                 toggleStarFor(position);
@@ -438,13 +436,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         // Notifies that this fragment possesses an action bar item
         setHasOptionsMenu(true);
         appContext.settings.reload();
-        int defaultSize = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
-        int size = defaultSize;
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, appContext.getResources().getDisplayMetrics());
 
         // columnWidthDp feeds the width thresholds in applyLayout and insertAdSlots.
         columnWidthDp = DimensionUtils.dpToPx(appContext, 0.0F);
-        int spacing = DimensionUtils.dpToPx(appContext, 2.0F);
 
     }
 
@@ -454,7 +448,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             int position = info.position;
-            normalizePosition(position);
 
             FeedItem feedItem = getItemAt(position);
             if (feedItem == null) return;
@@ -546,7 +539,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                 break;
 
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_mark_all_read:
                 confirmMarkAllRead();
@@ -793,7 +786,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -1155,7 +1148,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
         if (listType != ListType.Preview) {
             if (this.module != null && this.module.getType().equals("Feed")) {
-                markFeedRead();
+                syncModule();
             } else {
                 // A full sync is started only when no sync is active, to avoid stacking syncs.
                 if (appContext.getActiveSyncCount() == 0) {
@@ -1413,7 +1406,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
                 if (recyclerView.getLayoutManager() == null || reloadItems) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, gridSpan);
-                    int spanPerColumn = gridSpan / columns;
                     final int fullSpan = gridSpan;
                     // ads and header rows take the whole width
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1447,7 +1439,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarHeight();
                     setItemClickListeners();
                     if (forceApply) {
                         // In GRID layouts the scroll target is moved back by gridSpan rows of
@@ -1506,7 +1497,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarHeight();
                     setItemClickListeners();
                     if (forceApply) {
                         scrollToPendingItem(0);
@@ -1566,7 +1556,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
                 if (recyclerView.getLayoutManager() == null || reloadItems) {
                     GridLayoutManager layoutManager = new GridLayoutManager(appContext, gridSpan);
-                    int spanPerColumn = gridSpan / columns;
                     final int fullSpan = gridSpan;
                     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -1594,7 +1583,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarHeight();
                     setItemClickListeners();
                     if (forceApply) {
                         scrollToPendingItem(1);
@@ -1648,7 +1636,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     recyclerView.setLayoutManager(layoutManager);
                     setupScrollListener();
                     removeItemDecorations();
-                    getToolbarHeight();
                     setItemClickListeners();
                     if (forceApply) {
                         scrollToPendingItem(1);
@@ -1703,7 +1690,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
             recyclerView.setLayoutManager(layoutManager);
             setupScrollListener();
             removeItemDecorations();
-            getToolbarHeight();
             setItemClickListeners();
             if (forceApply) {
                 scrollToPendingItem(1);
@@ -1803,11 +1789,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     public final void insertAdSlots(List<FeedItem> feedItemList, boolean forceApply, boolean reloadItems) {
 
         if (forceApply) {
-            Iterator<FeedItem> feedItems = feedItemList.iterator();
-            while (feedItems.hasNext()) {
-                FeedItem n = feedItems.next();
-                if (n == null) {
-                    feedItems.remove();
+            Iterator<FeedItem> iterator = feedItemList.iterator();
+            while (iterator.hasNext()) {
+                FeedItem feedItem = iterator.next();
+                if (feedItem == null) {
+                    iterator.remove();
                 }
             }
         }
@@ -2092,7 +2078,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         }
     }
 
-    public final void markFeedRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -2189,7 +2175,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
      * The chosen layout comes back through onLayoutSelected, since this fragment is set as the
      * dialog's listener.
      */
-    public final void showSpeedDialog() {
+    public final void showLayoutDialog() {
 
         PlaybackSpeedDialog chooseDialog = PlaybackSpeedDialog.newInstance();
         chooseDialog.moduleId = moduleId;
@@ -2248,18 +2234,18 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
         public int deletedCount = 0;
         public final boolean withUndo;
         public List<FeedItem> items;
-        public boolean unreadOnly;
+        public boolean readOnly;
         public boolean usesGivenList;
 
         public DeleteItemsTask(List<FeedItem> items, boolean withUndo, boolean readOnly) {
             this.withUndo = withUndo;
             if (items == null) {
                 this.items = new ArrayList<FeedItem>();
-                this.unreadOnly = readOnly;
+                this.readOnly = readOnly;
                 this.usesGivenList = false;
             } else {
                 this.items = items;
-                this.unreadOnly = readOnly;
+                this.readOnly = readOnly;
                 this.usesGivenList = true;
             }
         }
@@ -2309,7 +2295,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
                     for (FeedItem feedItem : matchedItems) {
                         // Only delete read items if this flag is set
-                        if (!unreadOnly || feedItem.getIsRead()) {
+                        if (!readOnly || feedItem.getIsRead()) {
                             // Ignore starred items
                             if (!feedItem.getIsStar()) {
                                 MetadataModuleFeed metadataModuleFeed = appContext.feedCache.moduleFeedsByFeedId.get(feedItem.getFeed().getFeedId());
@@ -2349,7 +2335,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     appContext.themeManager.styleSnackbar(snackBar);
                     // The undo action passes the same items to a new task with withUndo false.
                     snackBar.setAction(R.string.undo, view -> {
-                        DeleteItemsTask task = new DeleteItemsTask(items, false, unreadOnly);
+                        DeleteItemsTask task = new DeleteItemsTask(items, false, readOnly);
                         task.execute();
                     });
                     snackBar.show();
@@ -2952,11 +2938,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
                     insertAdSlots(items, false, false);
                 }
 
-                FeedItem dummyFeedItem = null;
-
                 // Index 0 is always a null header row. This is why the empty checks below compare
                 // against 1 rather than 0.
-                items.add(0, dummyFeedItem);
+                items.add(0, null);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
