@@ -120,8 +120,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.forum_topic_card, null);
-        return fragmentView;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -141,9 +140,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         int swipeEnd = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The refresh spinner's start and end offsets are both pushed down by the action bar
         // height plus 50dp, so it appears below the bars drawn over the list.
-        int actionBarHeight = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50);
+        int spinnerOffset = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50);
 
-        swipeRefresh.setProgressViewOffset(false, swipeStart + actionBarHeight, swipeEnd + actionBarHeight);
+        swipeRefresh.setProgressViewOffset(false, swipeStart + spinnerOffset, swipeEnd + spinnerOffset);
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
         if (appContext.themeManager.isDarkTheme()) {
@@ -156,8 +155,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         int actionBarHeight;
-        int[] abSzAttr = new int[]{R.attr.actionBarSize};
-        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
+        int[] attrs = new int[]{R.attr.actionBarSize};
+        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, attrs);
         // This falls back to -1 when the theme has no actionBarSize value.
         actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
@@ -268,7 +267,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 }
 
@@ -363,7 +362,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             callback = (TopicSelectionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement TopicSelectionListener");
         }
     }
 
@@ -612,14 +611,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumData forum = appContext.forumManager.getForumData(moduleId);
 
             boolean hasSubForums = false;
-            TopicItem topic = appContext.forumManager.getForumItem(moduleId, forumId);
+            TopicItem forumItem = appContext.forumManager.getForumItem(moduleId, forumId);
 
-            if (topic == null)
+            if (forumItem == null)
                 return;
 
             // A category always counts as having sub-forums. Any other forum has them when some
             // forum in forum.items names it as parentId.
-            if (topic.isCategory == true)
+            if (forumItem.isCategory == true)
                 hasSubForums = true;
             else {
                 for (TopicItem child : forum.items) {
@@ -692,12 +691,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         // Search opens ForumSearchActivity with the module id and the query text, then collapses
         // the expanded search view.
         Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
         searchIntent.putExtra("ARG_MODULE_ID", moduleId);
-        searchIntent.putExtra("ARG_SEARCH_QUERY", newText);
+        searchIntent.putExtra("ARG_SEARCH_QUERY", query);
         appContext.startActivity(searchIntent);
 
         if (menuSearch != null) {
@@ -898,14 +897,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         final List<TopicListItem> items = new ArrayList<>();
 
                         if (forumList != null && forumList.size() > 0) {
-                            for (TopicItem forum : forumList) {
+                            for (TopicItem subscribedForum : forumList) {
                                 TopicListItem item = new TopicListItem();
                                 item.type = TopicListItem.ItemType.Forum;
-                                item.forumId = forum.id;
-                                item.forumName = forum.name;
-                                String description = forum.description;
-                                item.hasNewPost = forum.hasNewPost;
-                                boolean isProtected = forum.isProtected;
+                                item.forumId = subscribedForum.id;
+                                item.forumName = subscribedForum.name;
+                                item.hasNewPost = subscribedForum.hasNewPost;
 
                                 items.add(item);
                             }
@@ -937,7 +934,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.canDelete = topic.canDelete;
                             item.canStick = topic.canStick;
                             item.canMove = topic.canMove;
-                            boolean canApprove = topic.canApprove;
                             item.canRename = topic.canRename;
                             item.canReply = topic.canReply;
                             item.canSubscribe = topic.canSubscribe;
@@ -1158,15 +1154,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             String url = ForumService.getTopicUrl(forum, item.topicId, item.title, item.forumId, item.isAnnouncement);
 
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_SEND);
-            i.putExtra(Intent.EXTRA_SUBJECT, item.title);
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
             // The shared text is the title, a blank line, then the topic URL.
-            i.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + url);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + url);
 
-            i.setType("text/plain");
+            shareIntent.setType("text/plain");
 
-            startActivity(Intent.createChooser(i, getString(R.string.share)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         } catch (Error ex) {
@@ -1214,8 +1210,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         // Nothing happens to the floating button unless showFab is set. The toolbar is hidden on
-        // UP and shown on DOWN only inside MainActivity, and navigationManager is told of each
-        // change.
+        // UP and shown on DOWN only inside MainActivity, and the media mini player is hidden and
+        // shown with it.
         if (scrollState == ScrollState.UP) {
             if (showFab) {
                 if (!floatingButton.isHidden()) {
