@@ -50,7 +50,7 @@ import app.core.util.ErrorLogger;
 
 public class ConversationBoxFragment extends Fragment {
     public interface ConversationSelectionListener {
-        public void onConversationSelected(Long moduleId, String ConversationId);
+        public void onConversationSelected(Long moduleId, String conversationId);
     }
 
     public ApplicationContext appContext;
@@ -61,7 +61,7 @@ public class ConversationBoxFragment extends Fragment {
     public ListView listView;
     public long moduleId;
     public View footerView;
-    public ForumData forumModule;
+    public ForumData forumData;
     public int page = -1;
     public int pageSize = 20;
     public boolean hasMore = true;
@@ -122,7 +122,7 @@ public class ConversationBoxFragment extends Fragment {
             actionBar.setHomeButtonEnabled(true);
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            this.forumModule = appContext.forumManager.getForumData(moduleId);
+            this.forumData = appContext.forumManager.getForumData(moduleId);
 
             emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class ConversationBoxFragment extends Fragment {
             listView.addHeaderView(view);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     selectItem(position);
                 }
             });
@@ -241,7 +241,7 @@ public class ConversationBoxFragment extends Fragment {
             listener = (ConversationSelectionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ConversationSelectionListener");
         }
     }
 
@@ -295,7 +295,7 @@ public class ConversationBoxFragment extends Fragment {
         // Handle item selection
         int id = item.getItemId();
         if (id == R.id.menu_new_conversation) {
-            if (!forumModule.isSignedIn()) {
+            if (!forumData.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", this.moduleId);
                 appContext.startActivity(intent);
@@ -364,16 +364,16 @@ public class ConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             this.progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
     }
@@ -490,8 +490,8 @@ public class ConversationBoxFragment extends Fragment {
 
         public ApplicationContext appContext;
 
-        public ConversationAdapter(Context context, int textViewResourceId, List<Conversation> items, int layoutRes) {
-            super(context, textViewResourceId, items);
+        public ConversationAdapter(Context context, int resource, List<Conversation> items, int layoutRes) {
+            super(context, resource, items);
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.items = items;
             this.layoutRes = layoutRes;
@@ -522,18 +522,18 @@ public class ConversationBoxFragment extends Fragment {
                 // Reads from the list passed in at construction, which is also the adapter's
                 // backing list, so items added through addAll or removed by clear are visible
                 // here.
-                Conversation post = items.get(position);
+                Conversation conversation = items.get(position);
                 // Authors
 
                 String iconUrl = null;
                 String authorName = null;
 
-                if (post.participants != null) {
-                    if (post.participants.containsKey(post.author)) {
+                if (conversation.participants != null) {
+                    if (conversation.participants.containsKey(conversation.author)) {
                         // participants maps an author key to a map of that participant's fields;
                         // the username there is raw bytes and is decoded with the platform default
                         // charset.
-                        HashMap<String, Object> info = (HashMap<String, Object>) post.participants.get(post.author);
+                        HashMap<String, Object> info = (HashMap<String, Object>) conversation.participants.get(conversation.author);
                         if (info.containsKey("icon_url")) {
                             iconUrl = (String) info.get("icon_url");
                         }
@@ -562,12 +562,12 @@ public class ConversationBoxFragment extends Fragment {
                 }
 
                 // Falls back to the raw author key when no username is known.
-                if (authorName == null) authorName = post.author;
+                if (authorName == null) authorName = conversation.author;
 
                 holder.authorView.setText(authorName);
 
                 // Time relative
-                Date date = post.date;
+                Date date = conversation.date;
                 if (date != null) {
                     holder.timeView.setVisibility(View.VISIBLE);
 
@@ -582,7 +582,7 @@ public class ConversationBoxFragment extends Fragment {
                     }
                 } else {
                     // A missing date clears the text so a recycled row does not show another
-                    // post's time.
+                    // conversation's time.
                     holder.timeView.setVisibility(View.VISIBLE);
                     holder.timeView.setText("");
                 }
@@ -600,9 +600,9 @@ public class ConversationBoxFragment extends Fragment {
                 }
 
                 // Title
-                if (post.title != null && post.title.length() > 0) {
+                if (conversation.title != null && conversation.title.length() > 0) {
                     holder.titleView.setVisibility(View.VISIBLE);
-                    holder.titleView.setText(post.title);
+                    holder.titleView.setText(conversation.title);
                 } else {
                     holder.titleView.setVisibility(View.GONE);
                 }

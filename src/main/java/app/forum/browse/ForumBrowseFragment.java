@@ -58,7 +58,6 @@ import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -182,7 +181,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             ForumBrowseListener listener = (ForumBrowseListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumBrowseListener");
         }
     }
 
@@ -237,8 +236,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_browse, null);
-        return view;
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override
@@ -521,14 +519,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public void updateTitle() {
         try {
-            SpannableString s;
+            SpannableString title;
             if (selectedTopic == null) {
-                s = new SpannableString(TitleFormatter.format(appContext, module.getName()));
+                title = new SpannableString(TitleFormatter.format(appContext, module.getName()));
             } else {
-                s = new SpannableString(TitleFormatter.format(appContext, selectedTopic.name));
+                title = new SpannableString(TitleFormatter.format(appContext, selectedTopic.name));
             }
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
+            title.setSpan(new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } catch (Exception e) {
             // Exceptions without a message are dropped without logging.
             if (e.getMessage() != null) {

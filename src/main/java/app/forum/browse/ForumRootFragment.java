@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.sport.sport24.R;
 
 import app.core.binding.FragmentBinding;
@@ -66,7 +65,6 @@ public class ForumRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
@@ -75,8 +73,7 @@ public class ForumRootFragment extends Fragment {
         // in onActivityCreated runs.
         moduleId = getArguments().getLong("ModuleId");
 
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override
