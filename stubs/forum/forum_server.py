@@ -65,7 +65,7 @@ class Forum:
     def unread(self, user):
         return set(self.data.get("unread", {}).get(user["id"], [])) if user else set()
 
-    def subs(self, user):
+    def subscriptions(self, user):
         return self.data.setdefault("subscriptions", {}).setdefault(user["id"], {"topics": [], "forums": []})
 
     def topic_struct(self, t, user):
@@ -77,7 +77,7 @@ class Forum:
              "is_sticky": t["kind"] == "sticky", "is_announcement": t["kind"] == "announcement",
              "is_closed": bool(t.get("closed")), "is_deleted": bool(t.get("deleted")),
              "new_post": t["id"] in self.unread(user),
-             "is_subscribed": bool(user) and t["id"] in self.subs(user)["topics"],
+             "is_subscribed": bool(user) and t["id"] in self.subscriptions(user)["topics"],
              "can_subscribe": bool(user), "can_reply": bool(user) and not t.get("closed"),
              "reply_count": len(t["posts"]) - 1, "view_count": t.get("views", 0), "like_count": t.get("likes", 0),
              "post_time": parse_time(first["time"]), "last_reply_time": parse_time(last["time"])}
@@ -133,14 +133,14 @@ class Forum:
         user = self.user(token)
         if not user:
             return self.fail("Please sign in to see your subscriptions")
-        ids = self.subs(user)["topics"]
+        ids = self.subscriptions(user)["topics"]
         return self.page([t for t in self.visible_topics(user) if t["id"] in ids], user, start, end)
 
     def get_subscribed_forums(self, token):
         user = self.user(token)
         if not user:
             return []
-        ids = self.subs(user)["forums"]
+        ids = self.subscriptions(user)["forums"]
         return [self.node_struct(n, p, user, False) for n, p in self.forum_nodes() if n["id"] in ids]
 
     def get_participated_topics(self, token, username, user_id, start, end):
@@ -192,7 +192,7 @@ class Forum:
             return self.fail("Please sign in")
         if not any(t["id"] == topic_id for t in self.data["topics"]):
             return self.fail("Topic not found")
-        ids = self.subs(user)["topics"]
+        ids = self.subscriptions(user)["topics"]
         if on and topic_id not in ids:
             ids.append(topic_id)
         if not on and topic_id in ids:
@@ -220,12 +220,12 @@ class Forum:
         mine.sort(key=lambda c: c["messages"][-1]["time"], reverse=True)
         out = []
         for c in mine[start:end + 1]:
-            parts = {}
+            participants = {}
             for uid in c["participants"]:
                 u = self.find_user(user_id=uid)
-                parts[uid] = {"username": Binary(u["username"].encode("utf-8")), "icon_url": u.get("icon_url", "")}
+                participants[uid] = {"username": Binary(u["username"].encode("utf-8")), "icon_url": u.get("icon_url", "")}
             out.append({"id": c["id"], "title": c["title"], "author": c["messages"][0]["user_id"],
-                        "date": parse_time(c["messages"][-1]["time"]), "participants": parts})
+                        "date": parse_time(c["messages"][-1]["time"]), "participants": participants})
         return {"result": True, "total": len(mine), "conversations": out}
 
     def new_conversation(self, token, recipients, title, body):

@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     }
 
     public void hideToolbar(Animator.AnimatorListener listener) {
-        slide(appBarLayout, false, true, listener);
+        fadeBar(appBarLayout, false, true, listener);
     }
 
     public void showToolbar(Animator.AnimatorListener listener) {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     }
 
     public void showToolbar(Animator.AnimatorListener listener, boolean animate) {
-        slide(appBarLayout, true, animate, listener);
+        fadeBar(appBarLayout, true, animate, listener);
     }
 
     public boolean isNavigationVisible() {
@@ -306,15 +306,15 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     }
 
     public void hideNavigation(Animator.AnimatorListener listener) {
-        slide(navigation, false, true, listener);
+        fadeBar(navigation, false, true, listener);
     }
 
     public void showNavigation(Animator.AnimatorListener listener) {
-        slide(navigation, true, true, listener);
+        fadeBar(navigation, true, true, listener);
     }
 
     /** Shows or hides a bar, fading it when animated; the listener hears when it is done. */
-    private void slide(final View bar, final boolean show, boolean animate, final Animator.AnimatorListener listener) {
+    private void fadeBar(final View bar, final boolean show, boolean animate, final Animator.AnimatorListener listener) {
         bar.animate().cancel();
         if (!animate) {
             bar.setAlpha(1f);

@@ -259,24 +259,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<FeedItem> items = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
             while (c.moveToNext()) {
-                FeedItem i = new FeedItem();
-                i.setFeedItemId(c.getLong(0));
-                i.setFeed(feeds.get(c.getLong(1)));
-                i.setGuid(c.getString(2));
-                i.setTitle(c.getString(3));
-                i.setLink(c.getString(4));
-                i.setDescription(c.getString(5));
-                i.setAuthor(c.getString(6));
-                i.setPubDate(c.isNull(7) ? null : new Date(c.getLong(7)));
-                i.setImageLink(c.getString(8));
-                i.setEnclosureLink(c.getString(9));
-                i.setEnclosureType(c.getString(10));
-                i.setEnclosureDuration(c.isNull(11) ? null : c.getInt(11));
-                i.setEnclosureCurrentPosition(c.isNull(12) ? null : c.getInt(12));
-                i.setIsRead(c.getInt(13) == 1);
-                i.setIsStar(c.getInt(14) == 1);
-                i.setIsDeleted(c.getInt(15) == 1);
-                items.add(i);
+                FeedItem item = new FeedItem();
+                item.setFeedItemId(c.getLong(0));
+                item.setFeed(feeds.get(c.getLong(1)));
+                item.setGuid(c.getString(2));
+                item.setTitle(c.getString(3));
+                item.setLink(c.getString(4));
+                item.setDescription(c.getString(5));
+                item.setAuthor(c.getString(6));
+                item.setPubDate(c.isNull(7) ? null : new Date(c.getLong(7)));
+                item.setImageLink(c.getString(8));
+                item.setEnclosureLink(c.getString(9));
+                item.setEnclosureType(c.getString(10));
+                item.setEnclosureDuration(c.isNull(11) ? null : c.getInt(11));
+                item.setEnclosureCurrentPosition(c.isNull(12) ? null : c.getInt(12));
+                item.setIsRead(c.getInt(13) == 1);
+                item.setIsStar(c.getInt(14) == 1);
+                item.setIsDeleted(c.getInt(15) == 1);
+                items.add(item);
             }
         }
         return items;

@@ -252,7 +252,7 @@ public class ForumService {
         String key = forumId + "|" + kind + "|" + page + "|" + pageSize;
         boolean cached = kind.length() > 0;
         if (cached && data.topicCache.containsKey(key)) return new ArrayList<>(data.topicCache.get(key));
-        List<Topic> topics = topicList(call(data, "forum.get_topics", token(data), s(forumId), page * pageSize, page * pageSize + pageSize - 1, kind));
+        List<Topic> topics = topicList(call(data, "forum.get_topics", token(data), orEmpty(forumId), page * pageSize, page * pageSize + pageSize - 1, kind));
         if (cached) data.topicCache.put(key, new ArrayList<>(topics));
         return topics;
     }
@@ -289,7 +289,7 @@ public class ForumService {
 
     public List<Topic> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
         ForumData data = getForumData(moduleId);
-        return topicList(call(data, "forum.get_participated_topics", token(data), s(userName), s(userId), page * pageSize, page * pageSize + pageSize - 1));
+        return topicList(call(data, "forum.get_participated_topics", token(data), orEmpty(userName), orEmpty(userId), page * pageSize, page * pageSize + pageSize - 1));
     }
 
     public List<Topic> getUnreadTopics(long moduleId, int page, int pageSize) throws Exception {
@@ -312,28 +312,28 @@ public class ForumService {
 
     private ServiceResult<List<Topic>> userTopics(long moduleId, String userName, String userId, String kind) throws Exception {
         ForumData data = getForumData(moduleId);
-        Map<?, ?> r = (Map<?, ?>) call(data, "forum.get_user_topics", token(data), s(userName), s(userId), kind);
+        Map<?, ?> r = (Map<?, ?>) call(data, "forum.get_user_topics", token(data), orEmpty(userName), orEmpty(userId), kind);
         if (!bool(r, "result")) return new ServiceResult<>(false, str(r, "result_text"), null);
         return new ServiceResult<>(true, null, topicList(r));
     }
 
     public List<Topic> searchTopics(long moduleId, int page, int pageSize, String query) throws Exception {
         ForumData data = getForumData(moduleId);
-        return topicList(call(data, "forum.search_topics", token(data), s(query), page * pageSize, page * pageSize + pageSize - 1));
+        return topicList(call(data, "forum.search_topics", token(data), orEmpty(query), page * pageSize, page * pageSize + pageSize - 1));
     }
 
     public ServiceResult<Void> subscribeTopic(long moduleId, String topicId) throws Exception {
-        return simple(moduleId, "forum.subscribe_topic", topicId);
+        return topicAction(moduleId, "forum.subscribe_topic", topicId);
     }
 
     public ServiceResult<Void> unsubscribeTopic(long moduleId, String topicId) throws Exception {
-        return simple(moduleId, "forum.unsubscribe_topic", topicId);
+        return topicAction(moduleId, "forum.unsubscribe_topic", topicId);
     }
 
-    private ServiceResult<Void> simple(long moduleId, String method, String topicId) throws Exception {
+    private ServiceResult<Void> topicAction(long moduleId, String method, String topicId) throws Exception {
         ForumData data = getForumData(moduleId);
         ensureSession(data);
-        Map<?, ?> r = (Map<?, ?>) call(data, method, token(data), s(topicId));
+        Map<?, ?> r = (Map<?, ?>) call(data, method, token(data), orEmpty(topicId));
         return new ServiceResult<>(bool(r, "result"), str(r, "result_text"), null);
     }
 
@@ -341,7 +341,7 @@ public class ForumService {
     public ServiceResult<String> newTopic(long moduleId, String forumId, String subject, String body) throws Exception {
         ForumData data = getForumData(moduleId);
         ensureSession(data);
-        Map<?, ?> r = (Map<?, ?>) call(data, "forum.new_topic", token(data), s(forumId), s(subject), s(body));
+        Map<?, ?> r = (Map<?, ?>) call(data, "forum.new_topic", token(data), orEmpty(forumId), orEmpty(subject), orEmpty(body));
         return new ServiceResult<>(bool(r, "result"), str(r, "result_text"), str(r, "topic_id"));
     }
 
@@ -377,7 +377,7 @@ public class ForumService {
     public ServiceResult<String> newConversation(long moduleId, List<String> recipients, String title, String body) throws Exception {
         ForumData data = getForumData(moduleId);
         ensureSession(data);
-        Map<?, ?> r = (Map<?, ?>) call(data, "forum.new_conversation", token(data), recipients.toArray(), s(title), s(body));
+        Map<?, ?> r = (Map<?, ?>) call(data, "forum.new_conversation", token(data), recipients.toArray(), orEmpty(title), orEmpty(body));
         return new ServiceResult<>(bool(r, "result"), str(r, "result_text"), str(r, "conversation_id"));
     }
 
@@ -414,7 +414,7 @@ public class ForumService {
         return data.session == null || data.session.token == null ? "" : data.session.token;
     }
 
-    private static String s(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
