@@ -101,7 +101,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     public static final Uri PLACEHOLDER_URI = Uri.parse("assets://html/pixel.webp");
 
     public Long moduleId = null;
-    public final Handler _handler = new Handler();
+    public final Handler refreshHandler = new Handler();
     public AppBarLayout appBarLayout;
     public TabLayout tabLayout;
     public RelativeLayout tabFrame;
@@ -725,13 +725,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
 
 
         int swipeStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-        int SwipeEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+        int swipeEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
 
 
         // Pushes the pull-to-refresh spinner below the toolbar, which may be taller when this
         // fragment is nested.
         int toolbarHeight = getToolbarHeight();
-        swipeRefresh.setProgressViewOffset(false, swipeStartMargin + toolbarHeight, toolbarHeight + SwipeEndMargin);
+        swipeRefresh.setProgressViewOffset(false, swipeStartMargin + toolbarHeight, toolbarHeight + swipeEndMargin);
 
         if (!appContext.adsDisabled) {
             mainActivity.refreshBanner();
@@ -1137,7 +1137,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleCallback
     @Override
     public void onRefresh() {
 
-        this._handler.postDelayed(new Runnable() {
+        this.refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setRefreshing(false);
